@@ -785,7 +785,7 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 						dialog.dismiss();
 					} catch (final Exception e) {
 					}
-					setResult(Activity.RESULT_OK, resultIntent);
+					CreateGroupWithoutLoginActivity.this.setResult(Activity.RESULT_OK, resultIntent);
 					finish();
 				}
 				if (validation) {

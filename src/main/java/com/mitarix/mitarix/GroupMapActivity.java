@@ -453,7 +453,7 @@ public class GroupMapActivity extends MapActivity {
 					return new AsyncTaskResult<Boolean>(e);
 				}
 			} else {
-				return new AsyncTaskResult<Boolean>(null);
+				return new AsyncTaskResult<Boolean>((Boolean) null);
 			}
 		}
 

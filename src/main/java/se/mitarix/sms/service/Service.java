@@ -181,7 +181,7 @@ public class Service {
 	
 	public void updateLocation(Location location){
 		if(isOnline() && isLogingPresent() && location != null){
-			HttpPost httpPost = new HttpPost(BASE_URL);
+			HttpPost httpPost = new HttpPost(settings.getString(SERVER_BASE_ADDRESS_KEY, BASE_URL));
 			httpPost.getParams().setParameter("http.socket.timeout", 15000);
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(createGpsUpdateRequest(phoneNr, hash, location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getTime()), HTTP.UTF_8));
@@ -244,7 +244,7 @@ public class Service {
 			ConnectionException {
 		if (!isOnline())
 			return null;
-		HttpPost httpPost = new HttpPost(BASE_URL + requestType);
+		HttpPost httpPost = new HttpPost(settings.getString(SERVER_BASE_ADDRESS_KEY, BASE_URL) + requestType);
 		httpPost.getParams().setParameter("http.socket.timeout", 15000);
 		try {
 			UrlEncodedFormEntity en = new UrlEncodedFormEntity(createBaseRequestWithData(requestType, data), HTTP.UTF_8);
