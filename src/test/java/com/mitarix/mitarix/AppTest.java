@@ -1,0 +1,186 @@
+package com.mitarix.mitarix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import com.mitarix.mitarix.util.NumberUtils;
+
+import se.mitarix.sms.data.ConnectionAdapter;
+import se.mitarix.sms.service.BaseAsyncTask;
+import se.mitarix.sms.service.Service;
+import standin.GroupService;
+
+/**
+ * Starts the group service stand-in for each test, points the app at it, and plays the carrier
+ * network between the phone under test and the service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static final String ANNA = "0701234567";
+
+	protected GroupService service;
+	/** the number of the phone the app runs on */
+	protected String phone = ANNA;
+
+	@Before
+	public void startService() throws Exception {
+		resetApp();
+		Path data = Files.createTempFile("groups", ".json");
+		Files.copy(AppTest.class.getResourceAsStream("/groups.json"), data, StandardCopyOption.REPLACE_EXISTING);
+		service = new GroupService(data);
+		prefs().edit().putString("base_addr", service.start()).commit();
+	}
+
+	@After
+	public void stopService() throws Exception {
+		BaseAsyncTask.cancelAllTasks();
+		service.stop();
+		resetApp();
+	}
+
+	/** The app's singletons outlive a test in Robolectric's class loader: drop them. */
+	private static void resetApp() throws Exception {
+		ConnectionAdapter.closeConnection();
+		NumberUtils.clearFormatters();
+		Field instance = Service.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static SharedPreferences prefs() {
+		return app().getSharedPreferences(Service.SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
+	}
+
+	protected void loginAs(String number, String password) throws Exception {
+		phone = number;
+		Service.getInstance().login(number, password);
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		return controller.setup().get();
+	}
+
+	/** Starts the activity that the given one asked for last, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			fail("expected " + type.getSimpleName() + " to be started, got " + intent);
+		}
+		return start(type, intent);
+	}
+
+	/** Hands a finished activity's result back to the one that started it. */
+	protected static void returnResult(Activity from, Activity to) {
+		shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent,
+				shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	protected void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			carry();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	protected void waitForToast(int stringId) throws InterruptedException {
+		String text = app().getString(stringId);
+		waitUntil("toast " + text, () -> ShadowToast.showedToast(text));
+	}
+
+	protected static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/**
+	 * The carrier network: the phone's SMS go to the service, their sent reports back to the
+	 * phone, and the service's SMS to this phone arrive as SMS_RECEIVED.
+	 */
+	protected void carry() {
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		ShadowSmsManager.TextSmsParams text = sms.getLastSentTextMessageParams();
+		if (text != null) {
+			sms.clearLastSentTextMessageParams();
+			service.smsFromPhone(phone, text.getDestinationAddress(), text.getText());
+			reportSent(text.getSentIntent());
+		}
+		ShadowSmsManager.TextMultipartParams parts = sms.getLastSentMultipartTextMessageParams();
+		if (parts != null) {
+			sms.clearLastSentMultipartTextMessageParams();
+			service.smsFromPhone(phone, parts.getDestinationAddress(), String.join("", parts.getParts()));
+			for (PendingIntent sent : parts.getSentIntents()) {
+				reportSent(sent);
+			}
+		}
+		for (GroupService.Sms received : service.smsToPhone(phone)) {
+			Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+			intent.putExtra("pdus", GroupService.pdus(received));
+			app().sendBroadcast(intent);
+		}
+	}
+
+	private static void reportSent(PendingIntent sent) {
+		if (sent != null) {
+			app().sendOrderedBroadcast(shadowOf(sent).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+		}
+	}
+
+	/** Every text the view shows, for finding things on screen. */
+	protected static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view instanceof TextView && view.isShown()) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out.toString();
+	}
+}
