@@ -11,15 +11,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mitarix.mitarix.util.NumberUtils;
 
 import se.mitarix.sms.data.ConnectionAdapter;
@@ -115,9 +121,9 @@ public abstract class AppTest {
 	protected void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idleFor(20);
 			carry();
-			shadowOf(Looper.getMainLooper()).idle();
+			idleFor(20);
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -170,10 +176,73 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Lets animations and delayed messages of the main thread run for a while. */
+	protected static void idleFor(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/** Pulls the list down from its top, or up from its bottom, far enough to refresh it. */
+	protected static void pull(Activity activity, int id, boolean fromTop) {
+		View view = activity.findViewById(id);
+		int x = view.getWidth() / 2;
+		int from = fromTop ? 5 : view.getHeight() - 5;
+		int to = fromTop ? view.getHeight() - 5 : 5;
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, x, to, 0));
+	}
+
+	/** The list inside a pull-to-refresh list. */
+	protected static ListView list(Activity activity, int id) {
+		return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+	}
+
+	/** Taps the row of the list that shows the text. */
+	protected static void clickRow(ListView list, String text) {
+		int position = row(list, text);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+	}
+
+	/** Long-presses the row of the list that shows the text and returns the context menu's items. */
+	protected static List<String> longPressRow(ListView list, String text) {
+		int position = row(list, text);
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		AlertDialog menu = latestDialog();
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			items.add(menu.getListView().getAdapter().getItem(i).toString());
+		}
+		return items;
+	}
+
+	private static int row(ListView list, String text) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getFirstVisiblePosition() + i;
+			}
+		}
+		fail("no row shows " + text + " in\n" + texts(list));
+		return -1;
+	}
+
+	/** The texts of every row the list's adapter holds, whether scrolled into view or not. */
+	protected static String rows(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			out.append(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return out.toString();
+	}
+
 	/** Every text the view shows, for finding things on screen. */
 	protected static String texts(View view) {
 		StringBuilder out = new StringBuilder();
-		if (view instanceof TextView && view.isShown()) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
 			out.append(((TextView) view).getText()).append('\n');
 		}
 		if (view instanceof ViewGroup) {

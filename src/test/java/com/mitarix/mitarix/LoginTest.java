@@ -1,0 +1,70 @@
+package com.mitarix.mitarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.mitarix.smsgruppe.R;
+
+import org.junit.Test;
+
+import se.mitarix.sms.service.Service;
+
+/** Jobs 3 and 4: logging in with a password and by SMS. */
+public class LoginTest extends AppTest {
+
+	private LoginActivity login;
+
+	private void submit(String number, String password) throws Exception {
+		((EditText) login.findViewById(R.id.loginEditText1)).setText(number);
+		((EditText) login.findViewById(R.id.loginEditText2)).setText(password);
+		login.findViewById(R.id.loginButton2).performClick();
+	}
+
+	@Test
+	public void loginWithNumberAndPasswordFinishesLoggedIn() throws Exception {
+		login = start(LoginActivity.class, new Intent());
+		submit("+46 70-123 45 67", "secret1");
+		waitUntil("the login", login::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals(ANNA, Service.getInstance().getUserPhoneNr());
+		assertEquals("Anna", Service.getInstance().getUserNickname());
+	}
+
+	@Test
+	public void wrongPasswordAndBadNumbersAreRefused() throws Exception {
+		login = start(LoginActivity.class, new Intent());
+		submit(ANNA, "wrong");
+		waitForToast(R.string.login_failed);
+		assertTrue(!login.isFinishing() && !Service.getInstance().isLogingPresent());
+
+		EditText number = (EditText) login.findViewById(R.id.loginEditText1);
+		for (String bad : new String[] { "", "12345" }) {
+			submit(bad, "secret1");
+			waitUntil("the error on " + bad, () -> number.getError() != null);
+			assertEquals(app().getString(R.string.not_valid_number), number.getError().toString());
+		}
+	}
+
+	@Test
+	public void smsLoginSendsTheHashToTheChosenCountryAndPollsUntilCreated() throws Exception {
+		phone = "0704567890";
+		login = start(LoginActivity.class, new Intent());
+		login.findViewById(R.id.loginSmsLoginButton).performClick();
+		waitUntil("the country choice", () -> latestDialog() != null && latestDialog().getListView() != null);
+		shadowOf(latestDialog()).clickOnItem(0);
+		AlertDialog confirm = latestDialog();
+		assertEquals(app().getString(R.string.confirm_sms_login), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil("the SMS login", login::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals("0704567890", Service.getInstance().getUserPhoneNr());
+		assertNull("no SMS left unsent", service.smsToPhone(phone).isEmpty() ? null : "left");
+	}
+}
