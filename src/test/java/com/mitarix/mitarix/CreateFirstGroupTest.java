@@ -1,0 +1,70 @@
+package com.mitarix.mitarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.mitarix.smsgruppe.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.mitarix.sms.service.Service;
+import standin.GroupService;
+
+/** Job 5 with job 19: a first group without an account, confirmed by SMS. */
+public class CreateFirstGroupTest extends AppTest {
+
+	private static final String EVA = "0706666666";
+
+	@Test
+	public void firstGroupIsConfirmedBySmsAndEndsLoggedInOnThatGroup() throws Exception {
+		phone = "0705555555";
+		StartActivity startScreen = start(StartActivity.class, new Intent());
+		startScreen.findViewById(R.id.createFirstGroupButton1).performClick();
+		CreateGroupDetailsFragmentActivity types = next(startScreen, CreateGroupDetailsFragmentActivity.class);
+		types.findViewById(R.id.button1).performClick();
+		CreateGroupWithoutLoginActivity create = next(types, CreateGroupWithoutLoginActivity.class);
+		assertEquals("Friends", ((EditText) create.findViewById(R.id.groupNameTextEdit1)).getText().toString());
+
+		((EditText) create.findViewById(R.id.editText2)).setText("Frida");
+		((EditText) create.findViewById(R.id.editText1)).setText(phone);
+		create.findViewById(R.id.button1).performClick();
+		waitUntil("the members step", () -> create.findViewById(R.id.actionButton1).isShown());
+
+		create.findViewById(R.id.button3).performClick();
+		Dialog add = ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.editText1)).setText("Eva");
+		((EditText) add.findViewById(R.id.editText2)).setText("+46706666666");
+		add.findViewById(R.id.button1).performClick();
+		LinearLayout members = (LinearLayout) create.findViewById(R.id.membersLinearLayout2);
+		assertTrue(texts(members), texts(members).contains("Eva\n" + EVA));
+
+		create.findViewById(R.id.actionButton1).performClick();
+		waitUntil("the confirmation question", () -> latestDialog() != null
+				&& app().getString(R.string.click_ok_to_send_confirmation_sms).equals(shadowOf(latestDialog()).getMessage().toString()));
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil("the created group", create::isFinishing);
+
+		GroupService.Group group = service.groups.get(2);
+		assertEquals("Friends", group.name);
+		assertEquals(2, group.members.size());
+		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+		assertEquals(group.serviceNr, shadowOf(create).getResultIntent().getStringExtra("groupNumber"));
+		assertTrue(Service.getInstance().isLogingPresent());
+
+		returnResult(create, types);
+		returnResult(types, startScreen);
+		DashboardActivity dashboard = next(startScreen, DashboardActivity.class);
+		GroupsActivity groups = next(dashboard, GroupsActivity.class);
+		GroupActivity opened = next(groups, GroupActivity.class);
+		assertEquals("Friends", texts(opened.findViewById(R.id.groupNameHeader)).trim());
+	}
+}

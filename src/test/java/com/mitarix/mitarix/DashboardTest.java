@@ -1,0 +1,80 @@
+package com.mitarix.mitarix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.EditText;
+
+import com.mitarix.smsgruppe.R;
+
+import org.junit.Test;
+
+import se.mitarix.sms.service.Service;
+
+/** Jobs 6, 16 and 17: the dashboard with its logout, feedback and FAQ. */
+public class DashboardTest extends AppTest {
+
+	private static String started(Intent intent) {
+		return intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void tilesOpenTheirScreensAndTheFaqGoesBack() throws Exception {
+		loginAs(ANNA, "secret1");
+		DashboardActivity dashboard = start(DashboardActivity.class, new Intent());
+		dashboard.findViewById(R.id.imageView1).performClick();
+		assertEquals(GroupsActivity.class.getName(), started(shadowOf(dashboard).getNextStartedActivity()));
+		dashboard.findViewById(R.id.imageView2).performClick();
+		assertEquals(CreateGroupActivity.class.getName(), started(shadowOf(dashboard).getNextStartedActivityForResult().intent));
+		shadowOf(dashboard).getNextStartedActivity();
+		dashboard.findViewById(R.id.imageView3).performClick();
+		assertEquals(AccountSettingsActivity.class.getName(), started(shadowOf(dashboard).getNextStartedActivity()));
+		shadowOf(dashboard).clickMenuItem(Menu.FIRST + 1);
+		assertEquals(FeedbackActivity.class.getName(), started(shadowOf(dashboard).getNextStartedActivity()));
+
+		dashboard.findViewById(R.id.imageView4).performClick();
+		FaqActivity faq = next(dashboard, FaqActivity.class);
+		assertTrue(texts(faq.getWindow().getDecorView()).contains(app().getString(R.string.faq)));
+		faq.findViewById(R.id.smsgroup_logo).performClick();
+		assertTrue(faq.isFinishing());
+	}
+
+	@Test
+	public void logoutClearsTheLoginAndRestartsAtTheStartScreen() throws Exception {
+		loginAs(ANNA, "secret1");
+		DashboardActivity dashboard = start(DashboardActivity.class, new Intent());
+		shadowOf(dashboard).clickMenuItem(Menu.FIRST);
+		idleFor(100);
+		assertFalse(Service.getInstance().isLogingPresent());
+
+		Intent restart = shadowOf(app()).getNextStartedActivity();
+		assertEquals(StartupActivity.FRESH_START_ACTION, restart.getAction());
+		String target = app().getPackageManager().resolveActivity(restart, 0).activityInfo.name;
+		assertEquals(StartupActivity.class.getName(), target);
+		StartupActivity startup = start(StartupActivity.class, restart.setClassName(app(), target));
+		next(startup, StartActivity.class);
+	}
+
+	@Test
+	public void feedbackIsCheckedThenSent() throws Exception {
+		loginAs(ANNA, "secret1");
+		FeedbackActivity feedback = start(FeedbackActivity.class, new Intent());
+		assertEquals("anna@example.com", ((EditText) feedback.findViewById(R.id.editText4)).getText().toString());
+		feedback.findViewById(R.id.actionButton1).performClick();
+		assertEquals(app().getString(R.string.set_topic), ((EditText) feedback.findViewById(R.id.editText1)).getError().toString());
+		assertEquals(app().getString(R.string.set_message), ((EditText) feedback.findViewById(R.id.editText2)).getError().toString());
+		assertTrue(service.feedback.isEmpty());
+
+		((EditText) feedback.findViewById(R.id.editText1)).setText("Maps");
+		((EditText) feedback.findViewById(R.id.editText2)).setText("Please add routes.");
+		feedback.findViewById(R.id.actionButton1).performClick();
+		waitForToast(R.string.feedback_sent);
+		assertTrue(feedback.isFinishing());
+		assertEquals("Please add routes.", service.feedback.get(0).getString("message"));
+		assertEquals(1, service.feedback.get(0).getInt("type"));
+	}
+}
