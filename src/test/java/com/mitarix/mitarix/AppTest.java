@@ -10,9 +10,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +65,9 @@ public abstract class AppTest {
 	@Before
 	public void startService() throws Exception {
 		resetApp();
+		// a phone that sends SMS and has its storage mounted
+		shadowOf(app().getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Path data = Files.createTempFile("groups", ".json");
 		Files.copy(AppTest.class.getResourceAsStream("/groups.json"), data, StandardCopyOption.REPLACE_EXISTING);
 		service = new GroupService(data);
