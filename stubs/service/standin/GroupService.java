@@ -114,7 +114,7 @@ public class GroupService {
 	private final JSONArray countries;
 	private final JSONObject carriers;
 	private final JSONObject mms;
-	private final JSONArray news;
+	public final JSONArray news;
 	public final List<User> users = new ArrayList<User>();
 	public final List<Group> groups = new ArrayList<Group>();
 	public final List<Message> messages = new ArrayList<Message>();
@@ -223,6 +223,11 @@ public class GroupService {
 		System.setProperty("sendgmail.host", host);
 		System.setProperty("sendgmail.port", String.valueOf(port));
 		return mail;
+	}
+
+	/** Forgets every session, as when the service restarts. */
+	public synchronized void expireSessions() {
+		sessions.clear();
 	}
 
 	public void stop() {

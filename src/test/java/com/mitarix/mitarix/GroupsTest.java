@@ -27,7 +27,9 @@ public class GroupsTest extends AppTest {
 		ListView list = list(groups, R.id.listView1);
 		waitUntil("the synced groups", () -> rows(list).contains("Climbers") && rows(list).contains("Practice on Monday"));
 
-		// another member renames the group on the service; a pull to refresh shows it
+		// another member renames the group and the service restarts; a pull to refresh logs in
+		// again with the stored hash and shows the new name
+		service.expireSessions();
 		service.group(11).name = "Chamber choir";
 		pull(groups, R.id.listView1, true);
 		waitUntil("the refreshed group", () -> rows(list).contains("Chamber choir"));
