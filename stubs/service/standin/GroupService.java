@@ -13,6 +13,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -24,14 +25,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -304,7 +310,7 @@ public class GroupService {
 		return null;
 	}
 
-	private static final java.util.Set<String> WITHOUT_LOGIN = new java.util.HashSet<String>(java.util.Arrays.asList(
+	private static final Set<String> WITHOUT_LOGIN = new HashSet<String>(Arrays.asList(
 			"GET-SUPPORTED-COUNTRIES", "LOGIN", "GET-HASH", "HASH-LOGIN", "RANDSTR-LOGIN", "GET-GROUPNUMBERS",
 			"CREATE-GROUP", "NEWS", "FEEDBACK", "GET-CARRIER"));
 
@@ -714,7 +720,7 @@ public class GroupService {
 		for (int part = 0; part < count; part++) {
 			byte[] text = sms.text.substring(part * 70, Math.min(sms.text.length(), part * 70 + 70)).getBytes(StandardCharsets.UTF_16BE);
 			String digits = sms.from.replaceAll("[^0-9]", "");
-			java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 			// no SMSC, SMS-DELIVER, the sender's address (unknown type, swapped semi-octets)
 			pdu.write(0x00);
 			pdu.write(0x04);
@@ -797,7 +803,7 @@ public class GroupService {
 		group.name = name;
 		group.serviceNr = serviceNr;
 		group.createdAt = date(System.currentTimeMillis() / 1000);
-		group.settings = new JSONObject(java.util.Collections.singletonMap("show_numbers_to_all", 1));
+		group.settings = new JSONObject(Collections.singletonMap("show_numbers_to_all", 1));
 		addMember(group, creator, nickname).admin = 1;
 		groups.add(group);
 		return group;
@@ -908,7 +914,7 @@ public class GroupService {
 	static String md5(String text) {
 		try {
 			return String.format("%1$032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.mitarix.smsgruppe.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 11: adding members to a group, which admins may, and members when the group allows it. */
 public class AddMembersTest extends AppTest {
@@ -21,11 +18,7 @@ public class AddMembersTest extends AppTest {
 	private AddMembersActivity addDag(String groupId) throws Exception {
 		AddMembersActivity add = start(AddMembersActivity.class, new Intent()
 				.putExtra(AddMembersActivity.GROUP_ID, groupId).putExtra(AddMembersActivity.GROUP_NAME, "Group"));
-		add.findViewById(R.id.button3).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.editText1)).setText("Dag");
-		((EditText) dialog.findViewById(R.id.editText2)).setText("0704567890");
-		dialog.findViewById(R.id.button1).performClick();
+		addByHand(add, "Dag", "0704567890");
 		add.findViewById(R.id.actionButton1).performClick();
 		return add;
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,12 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mitarix.mitarix.util.NumberUtils;
+import com.mitarix.smsgruppe.R;
 
 import se.mitarix.sms.data.ConnectionAdapter;
 import se.mitarix.sms.service.BaseAsyncTask;
@@ -180,6 +184,15 @@ public abstract class AppTest {
 		if (sent != null) {
 			app().sendOrderedBroadcast(shadowOf(sent).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
 		}
+	}
+
+	/** Adds a member through the dialog that the screen's "enter manually" button opens. */
+	protected static void addByHand(Activity activity, String name, String number) {
+		activity.findViewById(R.id.button3).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editText1)).setText(name);
+		((EditText) dialog.findViewById(R.id.editText2)).setText(number);
+		dialog.findViewById(R.id.button1).performClick();
 	}
 
 	/** Lets animations and delayed messages of the main thread run for a while. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -14,7 +13,6 @@ import android.widget.LinearLayout;
 import com.mitarix.smsgruppe.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import se.mitarix.sms.service.Service;
 import standin.GroupService;
@@ -39,11 +37,7 @@ public class CreateFirstGroupTest extends AppTest {
 		create.findViewById(R.id.button1).performClick();
 		waitUntil("the members step", () -> create.findViewById(R.id.actionButton1).isShown());
 
-		create.findViewById(R.id.button3).performClick();
-		Dialog add = ShadowDialog.getLatestDialog();
-		((EditText) add.findViewById(R.id.editText1)).setText("Eva");
-		((EditText) add.findViewById(R.id.editText2)).setText("+46706666666");
-		add.findViewById(R.id.button1).performClick();
+		addByHand(create, "Eva", "+46706666666");
 		LinearLayout members = (LinearLayout) create.findViewById(R.id.membersLinearLayout2);
 		assertTrue(texts(members), texts(members).contains("Eva\n" + EVA));
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import android.widget.LinearLayout;
 import com.mitarix.smsgruppe.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.GroupService;
 
@@ -24,7 +22,7 @@ public class CreateGroupTest extends AppTest {
 	@Test
 	public void groupIsCreatedWithMembersFromHandAndContacts() throws Exception {
 		loginAs(ANNA, "secret1");
-		Contacts.install();
+		ContactsProvider.install();
 		CreateGroupActivity create = start(CreateGroupActivity.class, new Intent());
 		create.findViewById(R.id.button1).performClick();
 		EditText name = (EditText) create.findViewById(R.id.groupNameTextEdit1);
@@ -34,15 +32,11 @@ public class CreateGroupTest extends AppTest {
 		create.findViewById(R.id.button1).performClick();
 		assertTrue(create.findViewById(R.id.actionButton1).isShown());
 
-		create.findViewById(R.id.button3).performClick();
-		Dialog add = ShadowDialog.getLatestDialog();
-		((EditText) add.findViewById(R.id.editText1)).setText("Bert");
-		((EditText) add.findViewById(R.id.editText2)).setText("0702345678");
-		add.findViewById(R.id.button1).performClick();
+		addByHand(create, "Bert", "0702345678");
 
 		create.findViewById(R.id.button2).performClick();
 		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Contacts.eva()));
+				new Intent().setData(ContactsProvider.eva()));
 		shadowOf(latestDialog()).clickOnItem(1);
 
 		LinearLayout members = (LinearLayout) create.findViewById(R.id.membersLinearLayout2);

@@ -9,12 +9,12 @@ import android.net.Uri;
 import org.robolectric.Robolectric;
 
 /** A contacts provider holding one contact, Eva, who has two numbers. */
-public class Contacts extends ContentProvider {
+public class ContactsProvider extends ContentProvider {
 
 	static final String EVA = "7";
 
 	static void install() {
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 	}
 
 	static Uri eva() {
