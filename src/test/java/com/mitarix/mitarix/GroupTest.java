@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.mitarix.smsgruppe.R;
@@ -31,10 +33,15 @@ public class GroupTest extends AppTest {
 	}
 
 	@Test
-	public void membersAreListedAndAnAdminRemovesOne() throws Exception {
+	public void membersAreListedWithTheirPhotosAndAnAdminRemovesOne() throws Exception {
+		ContactsProvider.install();
+		service.findUser("0703456789").phone = "0706666666"; // Cilla has Eva's number and photo
 		GroupActivity group = openClimbers();
 		ListView members = list(group, R.id.listView2);
-		assertTrue(rows(members), rows(members).contains("Cilla\n0703456789"));
+		assertTrue(rows(members), rows(members).contains("Cilla\n0706666666"));
+		int cilla = members.getHeaderViewsCount() + 2;
+		ImageView photo = (ImageView) members.getAdapter().getView(cilla, null, members).findViewById(R.id.imageView3);
+		assertEquals(8, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 
 		assertEquals(Arrays.asList(app().getString(R.string.remove_user)), longPressRow(members, "Cilla"));
 		shadowOf(latestDialog()).clickOnItem(0);
