@@ -2,7 +2,8 @@
  * The start command of the README, not a test: it starts the group service stand-in with the sample
  * data, points the app at it and opens the launcher StartupActivity under Robolectric, the app's host
  * here. It prints the texts of every screen the launcher leads to and saves a picture of the last
- * one as target/screen.png. With -Dphone=... -Dpassword=... it logs in first, so the launcher
+ * one as target/screen.png; crash mails that the app sends meanwhile reach the SMTP stand-in and are
+ * listed at the end. With -Dphone=... -Dpassword=... it logs in first, so the launcher
  * leads to the dashboard and the groups.
  */
 package standin;
@@ -15,10 +16,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.icegreen.greenmail.util.GreenMail;
 import com.mitarix.mitarix.AppTest;
 import com.mitarix.mitarix.StartupActivity;
 
 import java.io.FileOutputStream;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,6 +32,7 @@ public class Launch extends AppTest {
 
 	@Test
 	public void run() throws Exception {
+		GreenMail mail = service.startMail();
 		if (System.getProperty("phone") != null) {
 			loginAs(System.getProperty("phone"), System.getProperty("password"));
 		}
@@ -48,5 +53,8 @@ public class Launch extends AppTest {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("picture: target/screen.png");
+		for (MimeMessage crash : mail.getReceivedMessages()) {
+			System.out.println("crash mail: " + crash.getSubject());
+		}
 	}
 }
