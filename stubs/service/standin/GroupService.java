@@ -700,9 +700,10 @@ public class GroupService {
 	 */
 	public synchronized List<Sms> smsToPhone(String phone) {
 		List<Sms> out = new ArrayList<Sms>();
+		String to = normalize(phone);
 		for (Iterator<Sms> it = outbox.iterator(); it.hasNext();) {
 			Sms sms = it.next();
-			if (sms.to.equals(normalize(phone))) {
+			if (sms.to.equals(to)) {
 				out.add(sms);
 				it.remove();
 			}

@@ -15,8 +15,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	private final Drawable defaultMarker;
 	private final List<Item> items = new ArrayList<Item>();
-	private Item focus;
-	private int lastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		this.defaultMarker = defaultMarker;
@@ -50,12 +48,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return items.get(i);
 	}
 
+	/** Nothing draws a focused item differently here. */
 	public void setFocus(Item item) {
-		focus = item;
 	}
 
 	protected void setLastFocusedIndex(int index) {
-		lastFocusedIndex = index;
 	}
 
 	protected boolean hitTest(Item item, Drawable marker, int hitX, int hitY) {
@@ -73,7 +70,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			Item item = items.get(i);
 			Point at = mapView.getProjection().toPixels(item.getPoint(), null);
 			if (hitTest(item, markerOf(item), touch.x - at.x, touch.y - at.y)) {
-				setLastFocusedIndex(i);
 				return onTap(i);
 			}
 		}
