@@ -36,6 +36,13 @@ public class GroupSettingsTest extends AppTest {
 	private void choose(int row, int item) throws Exception {
 		settings.findViewById(row).performClick();
 		shadowOf(latestDialog()).clickOnItem(item);
+		answered();
+	}
+
+	/** Waits until the screen has taken the service's answer: the progress dialog of its request gone. */
+	private void answered() throws Exception {
+		Dialog progress = latestDialog();
+		waitUntil("the answer", () -> !progress.isShowing());
 	}
 
 	@Test
@@ -50,26 +57,28 @@ public class GroupSettingsTest extends AppTest {
 		assertEquals(1, service.group(10).settings.getInt("public"));
 		assertEquals(app().getString(R.string.yes), value(R.id.set_public_row));
 		choose(R.id.set_who_can_invite_row, 1);
-		waitUntil("the invite setting", () -> service.group(10).settings.optInt("invite_by_all") == 1);
-		waitUntil("the shown setting", () -> value(R.id.set_who_can_invite_row).equals(app().getString(R.string.all)));
+		assertEquals(1, service.group(10).settings.optInt("invite_by_all"));
+		assertEquals(app().getString(R.string.all), value(R.id.set_who_can_invite_row));
 
 		settings.findViewById(R.id.set_nickname_row).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Anna", ((EditText) dialog.findViewById(R.id.editText1)).getText().toString());
 		((EditText) dialog.findViewById(R.id.editText1)).setText("Annie");
 		dialog.findViewById(R.id.button1).performClick();
-		waitUntil("the nickname", () -> "Annie".equals(service.group(10).members.get(0).name));
+		answered();
+		assertEquals("Annie", service.group(10).members.get(0).name);
+		assertEquals("Annie", value(R.id.set_nickname_row));
 	}
 
 	@Test
 	public void sharingTheLocationOffersToPushIt() throws Exception {
 		open(ANNA, "secret1");
 		choose(R.id.set_share_location_row, 0);
-		waitUntil("location off", () -> service.group(10).members.get(0).showLocation == 0);
+		assertEquals(0, service.group(10).members.get(0).showLocation);
 		choose(R.id.set_share_location_row, 1);
-		waitUntil("the location prompt", () -> latestDialog() != null && shadowOf(latestDialog()).getMessage() != null
-				&& shadowOf(latestDialog()).getMessage().toString().equals(app().getString(R.string.start_pushing_location)));
-		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog prompt = latestDialog();
+		assertEquals(app().getString(R.string.start_pushing_location), shadowOf(prompt).getMessage().toString());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleFor(10);
 		assertEquals(1000L * 60 * 60 * 4, Service.getInstance().getGpsUpdateRate());
 	}
@@ -80,7 +89,7 @@ public class GroupSettingsTest extends AppTest {
 		assertFalse(settings.findViewById(R.id.set_public_row).isClickable());
 		assertFalse(settings.findViewById(R.id.set_who_can_invite_row).isClickable());
 		choose(R.id.set_mute_group_row, 1);
-		waitUntil("the mute", () -> service.group(10).members.get(1).muted == 1);
+		assertEquals(1, service.group(10).members.get(1).muted);
 		assertTrue(service.group(10).settings.optInt("public") == 0);
 	}
 }
