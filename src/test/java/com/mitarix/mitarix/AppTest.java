@@ -75,7 +75,7 @@ public abstract class AppTest {
 		Path data = Files.createTempFile("groups", ".json");
 		Files.copy(AppTest.class.getResourceAsStream("/groups.json"), data, StandardCopyOption.REPLACE_EXISTING);
 		service = new GroupService(data);
-		prefs().edit().putString("base_addr", service.start()).commit();
+		System.setProperty(Service.SERVICE_URL_KEY, service.start());
 	}
 
 	@After
@@ -105,6 +105,13 @@ public abstract class AppTest {
 	protected void loginAs(String number, String password) throws Exception {
 		phone = number;
 		Service.getInstance().login(number, password);
+	}
+
+	/** Fills in the login screen's number and password and presses its login button. */
+	protected static void submit(LoginActivity login, String number, String password) {
+		((EditText) login.findViewById(R.id.loginEditText1)).setText(number);
+		((EditText) login.findViewById(R.id.loginEditText2)).setText(password);
+		login.findViewById(R.id.loginButton2).performClick();
 	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -227,14 +234,18 @@ public abstract class AppTest {
 
 	/** Long-presses the row of the list that shows the text and returns the context menu's items. */
 	protected static List<String> longPressRow(ListView list, String text) {
-		int position = row(list, text);
-		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		rowView(list, text).performLongClick();
 		AlertDialog menu = latestDialog();
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
 			items.add(menu.getListView().getAdapter().getItem(i).toString());
 		}
 		return items;
+	}
+
+	/** The row of the list that shows the text, as laid out on screen. */
+	protected static View rowView(ListView list, String text) {
+		return list.getChildAt(row(list, text) - list.getFirstVisiblePosition());
 	}
 
 	private static int row(ListView list, String text) {

@@ -44,7 +44,7 @@ public class DashboardTest extends AppTest {
 	}
 
 	@Test
-	public void logoutClearsTheLoginAndRestartsAtTheStartScreen() throws Exception {
+	public void logoutClearsTheLoginRestartsAtTheStartScreenAndLogsInAgain() throws Exception {
 		loginAs(ANNA, "secret1");
 		DashboardActivity dashboard = start(DashboardActivity.class, new Intent());
 		shadowOf(dashboard).clickMenuItem(Menu.FIRST);
@@ -56,7 +56,15 @@ public class DashboardTest extends AppTest {
 		String target = app().getPackageManager().resolveActivity(restart, 0).activityInfo.name;
 		assertEquals(StartupActivity.class.getName(), target);
 		StartupActivity startup = start(StartupActivity.class, restart.setClassName(app(), target));
-		next(startup, StartActivity.class);
+		StartActivity startScreen = next(startup, StartActivity.class);
+
+		startScreen.findViewById(R.id.loginButton1).performClick();
+		LoginActivity login = start(LoginActivity.class, shadowOf(startScreen).peekNextStartedActivityForResult().intent);
+		submit(login, ANNA, "secret1");
+		waitUntil("the login", login::isFinishing);
+		returnResult(login, startScreen);
+		GroupsActivity groups = next(next(startScreen, DashboardActivity.class), GroupsActivity.class);
+		waitUntil("the synced groups", () -> rows(list(groups, R.id.listView1)).contains("Climbers"));
 	}
 
 	@Test

@@ -20,16 +20,10 @@ public class LoginTest extends AppTest {
 
 	private LoginActivity login;
 
-	private void submit(String number, String password) throws Exception {
-		((EditText) login.findViewById(R.id.loginEditText1)).setText(number);
-		((EditText) login.findViewById(R.id.loginEditText2)).setText(password);
-		login.findViewById(R.id.loginButton2).performClick();
-	}
-
 	@Test
 	public void loginWithNumberAndPasswordFinishesLoggedIn() throws Exception {
 		login = start(LoginActivity.class, new Intent());
-		submit("+46 70-123 45 67", "secret1");
+		submit(login, "+46 70-123 45 67", "secret1");
 		waitUntil("the login", login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals(ANNA, Service.getInstance().getUserPhoneNr());
@@ -39,12 +33,12 @@ public class LoginTest extends AppTest {
 	@Test
 	public void wrongPasswordAndBadNumbersAreRefused() throws Exception {
 		login = start(LoginActivity.class, new Intent());
-		submit(ANNA, "wrong");
+		submit(login, ANNA, "wrong");
 		waitForToast(R.string.login_failed);
 		assertTrue(!login.isFinishing() && !Service.getInstance().isLogingPresent());
 
 		EditText number = (EditText) login.findViewById(R.id.loginEditText1);
-		submit("12345", "secret1");
+		submit(login, "12345", "secret1");
 		waitUntil("the error on the number", () -> number.getError() != null);
 		assertEquals(app().getString(R.string.not_valid_number), number.getError().toString());
 	}

@@ -114,6 +114,8 @@ public class Service {
 	private static final String PHONE_NR_KEY = "pn";
 	private static final String HASH_KEY = "hash";
 	private static final String SERVER_BASE_ADDRESS_KEY = "base_addr";
+	/** the system property that names the service's address where no base_addr setting does */
+	public static final String SERVICE_URL_KEY = "smsgroup.service.url";
 	private static final String GPS_UPDATE_RATE_KEY = "gpsUpdate";
 	
 	private static final String USER_ID_KEY = "id";
@@ -181,7 +183,7 @@ public class Service {
 	
 	public void updateLocation(Location location){
 		if(isOnline() && isLogingPresent() && location != null){
-			HttpPost httpPost = new HttpPost(settings.getString(SERVER_BASE_ADDRESS_KEY, BASE_URL));
+			HttpPost httpPost = new HttpPost(settings.getString(SERVER_BASE_ADDRESS_KEY, System.getProperty(SERVICE_URL_KEY, BASE_URL)));
 			httpPost.getParams().setParameter("http.socket.timeout", 15000);
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(createGpsUpdateRequest(phoneNr, hash, location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getTime()), HTTP.UTF_8));
@@ -244,7 +246,7 @@ public class Service {
 			ConnectionException {
 		if (!isOnline())
 			return null;
-		HttpPost httpPost = new HttpPost(settings.getString(SERVER_BASE_ADDRESS_KEY, BASE_URL) + requestType);
+		HttpPost httpPost = new HttpPost(settings.getString(SERVER_BASE_ADDRESS_KEY, System.getProperty(SERVICE_URL_KEY, BASE_URL)) + requestType);
 		httpPost.getParams().setParameter("http.socket.timeout", 15000);
 		try {
 			UrlEncodedFormEntity en = new UrlEncodedFormEntity(createBaseRequestWithData(requestType, data), HTTP.UTF_8);
