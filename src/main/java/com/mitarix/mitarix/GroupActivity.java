@@ -963,10 +963,10 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 			final ImageView member = (ImageView) view.findViewById(R.id.imageView3);
 			
 			// The header collapses only when a previous row exists, has the same user_id, and its
-			// _id differs from this row's by less than 5*60*1000; otherwise name, time and photo
-			// are shown.
+			// _id (unixtime in seconds) differs from this row's by less than five minutes, 5*60;
+			// otherwise name, time and photo are shown.
 			if(userId != -1 && userId == cursor.getLong(cursor.getColumnIndex("user_id")) 
-					&& id != -1 && (cursor.getLong(cursor.getColumnIndex("_id")) - id) < 5*60*1000) {
+					&& id != -1 && (cursor.getLong(cursor.getColumnIndex("_id")) - id) < 5*60) {
 				name.setVisibility(View.GONE);
 				date.setVisibility(View.GONE);
 				member.setVisibility(View.GONE);

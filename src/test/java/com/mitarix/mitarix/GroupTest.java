@@ -65,6 +65,9 @@ public class GroupTest extends AppTest {
 		pull(group, R.id.listView1, false);
 		waitUntil("the newest messages", () -> rows(messages).contains("Message 12"));
 		assertFalse(rows(messages).contains("Message 3\n"));
+		// the writer's name heads a message unless his previous one came less than five minutes before
+		assertTrue(texts(rowView(messages, "Message 13")).startsWith("Bert\n")); // ten minutes after his MMS
+		assertEquals("Message 14\n", texts(rowView(messages, "Message 14"))); // two minutes after
 		waitUntil("the MMS image", () -> Service.getInstance().getLocalMMS("10-5") != null);
 
 		messages.setSelection(0);
