@@ -16,8 +16,18 @@ public class MapController {
 		mapView.moveTo(point, mapView.latitudeSpanE6, mapView.longitudeSpanE6);
 	}
 
+	/**
+	 * Zooms by levels, as the maps do: the span shown is the world's halved a whole number of times,
+	 * the smallest that still holds the asked span (no smaller than the view's least span).
+	 */
 	public boolean zoomToSpan(int latitudeSpanE6, int longitudeSpanE6) {
-		mapView.moveTo(mapView.center, latitudeSpanE6, longitudeSpanE6);
+		int latitude = 180000000;
+		int longitude = 360000000;
+		while (latitude / 2 >= Math.max(latitudeSpanE6, MapView.MIN_SPAN_E6) && longitude / 2 >= longitudeSpanE6) {
+			latitude /= 2;
+			longitude /= 2;
+		}
+		mapView.moveTo(mapView.center, latitude, longitude);
 		return true;
 	}
 

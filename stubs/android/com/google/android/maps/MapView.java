@@ -20,7 +20,7 @@ import java.util.List;
 
 public class MapView extends ViewGroup {
 
-	private static final int MIN_SPAN_E6 = 1000;
+	static final int MIN_SPAN_E6 = 1000;
 
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
