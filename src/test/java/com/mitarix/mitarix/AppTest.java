@@ -8,9 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -96,10 +94,6 @@ public abstract class AppTest {
 
 	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	protected static SharedPreferences prefs() {
-		return app().getSharedPreferences(Service.SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
 	}
 
 	protected void loginAs(String number, String password) throws Exception {
