@@ -128,6 +128,8 @@ public class GroupService {
 	public final List<String> freeNumbers = new ArrayList<String>();
 	public final List<JSONObject> feedback = new ArrayList<JSONObject>();
 	public final List<Sms> outbox = new ArrayList<Sms>();
+	/** Whether a successful answer names an empty fail_type too, or leaves it out. */
+	public boolean failTypeOnSuccess = true;
 	private final List<Pending> pending = new ArrayList<Pending>();
 	/** hash of an SMS login: the phone that confirmed it by SMS, or "" until then */
 	private final Map<String, String> hashLogins = new HashMap<String, String>();
@@ -266,6 +268,9 @@ public class GroupService {
 			}
 		} catch (JSONException e) {
 			answer = fail("error_during_request");
+		}
+		if (!failTypeOnSuccess && "ok".equals(answer.optString("status"))) {
+			answer.remove("fail_type");
 		}
 		if (cookie != null) {
 			exchange.getResponseHeaders().add("Set-Cookie", "session=" + cookie + "; Path=/");

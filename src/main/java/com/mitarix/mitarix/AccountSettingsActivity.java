@@ -164,8 +164,8 @@ public class AccountSettingsActivity extends Activity {
 		
 		if(currentPassword.getText().length() > 0) {
 			try {
-				// If the password check throws ApplicationException, it is only logged, no error
-				// is set, and validation can still pass with an unchecked current password.
+				// If the password check throws ApplicationException, it is logged and the field
+				// gets an error, so an unchecked current password never passes.
 				if(!Service.getInstance().isCurrentPassword(currentPassword.getText().toString())) {
 					currentPassword.setError(getResources().getString(R.string.current_password_is_wrong));
 				}
@@ -182,6 +182,7 @@ public class AccountSettingsActivity extends Activity {
 				}
 			} catch (ApplicationException e) {
 				Log.e(TAG, e.getMessage(), e);
+				currentPassword.setError(getResources().getString(R.string.application_error));
 			}
 		}	
 		else if(currentPassword.getText().length() == 0 && newPassword.getText().length() > 0) {

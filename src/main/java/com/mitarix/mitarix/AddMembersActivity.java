@@ -193,12 +193,17 @@ public class AddMembersActivity extends Activity {
 					Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
 					
 					// With more than one number, the user picks one from a dialog bound to this
-					// cursor. The cursor is closed only when a number is chosen, not when the
-					// dialog is dismissed.
+					// cursor. The cursor is closed when a number is chosen or the dialog is
+					// cancelled.
 					if (pCur.moveToFirst() && pCur.getCount() > 1) {
 						// Several numbers, let the user pick one
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setTitle(R.string.pick_number);
+						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								pCur.close();
+							}
+						});
 						
 						builder.setCursor(pCur, new DialogInterface.OnClickListener() {
 							
@@ -367,6 +372,17 @@ public class AddMembersActivity extends Activity {
 
 				// Only members[0] is used. The whole map is sent to the server in a single call.
 				result = new AsyncTaskResult<Boolean>(Service.getInstance().addUsersToGroup(groupId, m));
+				if (Boolean.TRUE.equals(result.getResult())) {
+					// After success the group is synced here, off the UI thread. Its failures are
+					// only logged, and the activity still finishes with RESULT_OK.
+					try {
+						Service.getInstance().syncGroup(groupId);
+					} catch (ApplicationException e) {
+						Log.e(tag, e.getMessage(), e);
+					} catch (ConnectionException e) {
+						Log.e(tag, e.getMessage(), e);
+					}
+				}
 			} catch (Exception e) {
 				result = new AsyncTaskResult<Boolean>(e);
 			}
@@ -386,16 +402,7 @@ public class AddMembersActivity extends Activity {
 				}
 				else if (result.getResult().booleanValue() == true) {
 					setResult(RESULT_OK);
-					try {
-						EasyTracker.getTracker().constructEvent("group", "add_member_success", null, 1L);
-						// The group sync runs on the UI thread after success. Its failures are
-						// only logged, and the activity still finishes with RESULT_OK.
-						Service.getInstance().syncGroup(groupId);
-					} catch (ApplicationException e) {
-						Log.e(tag, e.getMessage(), e);
-					} catch (ConnectionException e) {
-						Log.e(tag, e.getMessage(), e);
-					}
+					EasyTracker.getTracker().constructEvent("group", "add_member_success", null, 1L);
 					finish();
 				} else {
 					ToastUtil.make(AddMembersActivity.this, R.string.members_not_added);

@@ -153,6 +153,11 @@ public class CreateGroupActivity extends Activity {
 								}
 								cur.close();
 								startActivity(intent);
+								// onPause unregisters the receivers only while a group is in creation
+								unregisterReceiver(receiver);
+								if (groupInCreationNumber != null) {
+									unregisterReceiver(sentReceiver);
+								}
 								groupInCreation = false;
 								groupInCreationNumber = null;
 								finish();
@@ -175,8 +180,8 @@ public class CreateGroupActivity extends Activity {
 
 									registerReceiver(sentReceiver, new IntentFilter(SENT));
 									SmsManager manager = SmsManager.getDefault();
-									PendingIntent pi = PendingIntent.getActivity(CreateGroupActivity.this, 0,
-											new Intent(CreateGroupActivity.this, CreateGroupActivity.class), 0);
+									PendingIntent pi = PendingIntent.getBroadcast(CreateGroupActivity.this, 0,
+											new Intent(SENT), 0);
 									manager.sendTextMessage(groupNumber, null, "Ok", pi, null);
 									CreateGroupActivity.this.dialog = ProgressDialog.show(CreateGroupActivity.this, null, 
 											getString(R.string.waiting_for_confirmation_sms));
@@ -431,6 +436,15 @@ public class CreateGroupActivity extends Activity {
 								groupName.getText().toString(), 
 								Service.getInstance().getUserNickname(),
 								members, null));
+				if (response.getResult() != null && response.getResult().isCreated()) {
+					try {
+						Service.getInstance().syncGroups();
+					} catch (ApplicationException e) {
+						Log.e(TAG, e.getMessage(), e);
+					} catch (ConnectionException e) {
+						Log.e(TAG, e.getMessage(), e);
+					}
+				}
 			} catch (Exception e) {
 				response = new AsyncTaskResult<CreateGroupResponse>(e);
 			}
@@ -457,14 +471,6 @@ public class CreateGroupActivity extends Activity {
 			}
 			else if (result.getResult().isCreated()) {
 				try {
-					Service.getInstance().syncGroups();
-				} catch (ApplicationException e) {
-					Log.e(TAG, e.getMessage(), e);
-				} catch (ConnectionException e) {
-					Log.e(TAG, e.getMessage(), e);
-				}
-				
-				try {
 					dialog.dismiss();
 				} catch (Exception e) {}
 				EasyTracker.getTracker().constructEvent("group", "create_success", null, 1L);
@@ -476,7 +482,8 @@ public class CreateGroupActivity extends Activity {
 				dialog.setMessage(getString(R.string.waiting_for_confirmation_sms));
 
 				groupInCreation = true;
-				registerReceiver(receiver, new IntentFilter(ACTION_CREATE_GROUP_SMS));
+				registerReceiver(receiver, new IntentFilter(ACTION_CREATE_GROUP_SMS),
+						CreateGroupWithoutLoginActivity.CREATE_GROUP_SMS_PERMISSION, null);
 			}
 			else if (result.getResult().getMessage().equals("group_not_created")) {
 				try {
@@ -533,7 +540,8 @@ public class CreateGroupActivity extends Activity {
 	@Override
 	protected void onResume() {
 		if (groupInCreation) {
-			registerReceiver(receiver, new IntentFilter(ACTION_CREATE_GROUP_SMS));
+			registerReceiver(receiver, new IntentFilter(ACTION_CREATE_GROUP_SMS),
+					CreateGroupWithoutLoginActivity.CREATE_GROUP_SMS_PERMISSION, null);
 			if (groupInCreationNumber != null) {
 				registerReceiver(sentReceiver, new IntentFilter(SENT));
 			}
@@ -599,6 +607,11 @@ public class CreateGroupActivity extends Activity {
 						// open a dialog where to pick the number
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setTitle(R.string.pick_number);
+						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								pCur.close();
+							}
+						});
 						builder.setCursor(pCur, new DialogInterface.OnClickListener() {
 
 							@Override

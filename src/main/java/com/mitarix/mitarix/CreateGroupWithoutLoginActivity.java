@@ -82,6 +82,8 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 	public static final String GROUP_NAME_KEY = "com.mitarix.mitarix.CreateGroupWoLogin.GROUP_NAME";
 	public static final String GROUP_PHONE_NR_KEY = "se.mitarix.sms.CreateGroupWithoutLoginActivity.GROUP_PHONE_NR_KEY";
 	public static final String ACTION_CREATE_GROUP_SMS = "se.mitarix.sms.ACTION_CREATE_GROUP_SMS";
+	/** Held by the app alone (see the manifest): only its own SmsReceiver sends the creation broadcasts. */
+	public static final String CREATE_GROUP_SMS_PERMISSION = "com.mitarix.smsgruppe.permission.CREATE_GROUP_SMS";
 	private static final String TAG = CreateGroupWithoutLoginActivity.class
 			.getSimpleName();
 	public static final int ACTIVITY_ADD_CONTACT_TO_GROUP = 0;
@@ -386,7 +388,7 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 		if (groupInCreation) {
 			// Register the group creation receiver.
 			registerReceiver(receiver, new IntentFilter(
-					ACTION_CREATE_GROUP_SMS));
+					ACTION_CREATE_GROUP_SMS), CREATE_GROUP_SMS_PERMISSION, null);
 		}
 
 		if (creationStep == 1) {
@@ -496,6 +498,11 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								this);
 						builder.setTitle(R.string.pick_number);
+						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								c2.close();
+							}
+						});
 
 						builder.setCursor(
 								c2,
@@ -764,29 +771,41 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 
 				if (created) {
 					toast.make(R.string.successfully_created_group);
-					boolean login = false;
-					try {
-						login = Service
-								.getInstance()
-								.loginWithRandomString(
-										CreateGroupWithoutLoginActivity.this.number
-												.getText().toString(), random);
-					} catch (ApplicationException e) {
-						Log.e(TAG, e.getMessage(), e);
-					} catch (ConnectionException e) {
-						Log.e(TAG, e.getMessage(), e);
-					}
-					Intent resultIntent = new Intent();
-					resultIntent.putExtra("groupNumber", groupInCreationNumber);
-					resultIntent.putExtra("isLogin", login);
-					EasyTracker.getTracker().constructEvent("group",
-							"create_first_success", null, 1L);
-					try {
-						dialog.dismiss();
-					} catch (final Exception e) {
-					}
-					CreateGroupWithoutLoginActivity.this.setResult(Activity.RESULT_OK, resultIntent);
-					finish();
+					final String phone = CreateGroupWithoutLoginActivity.this.number
+							.getText().toString();
+					// The login goes to the service off the UI thread; the screen closes after it.
+					new BaseAsyncTask<Void, Void, Boolean>(CreateGroupWithoutLoginActivity.this) {
+						@Override
+						protected Boolean doInBackground(Void... params) {
+							boolean login = false;
+							try {
+								login = Service
+										.getInstance()
+										.loginWithRandomString(phone, random);
+							} catch (ApplicationException e) {
+								Log.e(TAG, e.getMessage(), e);
+							} catch (ConnectionException e) {
+								Log.e(TAG, e.getMessage(), e);
+							}
+							return login;
+						}
+
+						@Override
+						protected void onPostExecute(Boolean login) {
+							super.onPostExecute(login);
+							Intent resultIntent = new Intent();
+							resultIntent.putExtra("groupNumber", groupInCreationNumber);
+							resultIntent.putExtra("isLogin", login);
+							EasyTracker.getTracker().constructEvent("group",
+									"create_first_success", null, 1L);
+							try {
+								dialog.dismiss();
+							} catch (final Exception e) {
+							}
+							CreateGroupWithoutLoginActivity.this.setResult(Activity.RESULT_OK, resultIntent);
+							finish();
+						}
+					}.execute();
 				}
 				if (validation) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -892,7 +911,7 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 		protected final void onPreExecute() {
 			super.onPreExecute();
 			registerReceiver(receiver, new IntentFilter(
-					ACTION_CREATE_GROUP_SMS));
+					ACTION_CREATE_GROUP_SMS), CREATE_GROUP_SMS_PERMISSION, null);
 			groupInCreation = true;
 			dialog = ProgressDialog.show(CreateGroupWithoutLoginActivity.this,
 					"", getString(R.string.creating_group), true);
@@ -939,6 +958,15 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 								groupName.getText().toString(),
 								nickname.getText().toString(),
 								members, random);
+				if (response != null && response.isCreated()) {
+					try {
+						Service.getInstance().syncGroups();
+					} catch (ApplicationException e) {
+						Log.e(TAG, e.getMessage(), e);
+					} catch (ConnectionException e) {
+						Log.e(TAG, e.getMessage(), e);
+					}
+				}
 				result = new AsyncTaskResult<CreateGroupResponse>(response);
 			} catch (Exception e) {
 				result = new AsyncTaskResult<CreateGroupResponse>(e);
@@ -955,7 +983,7 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 				if (errMsg != null) {
 				}
 				handleException(result);
-				groupInCreation = false;
+				endGroupCreation();
 				try {
 					dialog.dismiss();
 				} catch (final Exception e) {
@@ -965,18 +993,10 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 					dialog.dismiss();
 				} catch (final Exception e) {
 				}
-				groupInCreation = false;
+				endGroupCreation();
 				toast.make(R.string.group_not_created);
 				toast.make(R.string.no_intenet_access);
 			} else if (result.getResult().isCreated()) {
-				try {
-					Service.getInstance().syncGroups();
-				} catch (ApplicationException e) {
-					Log.e(TAG, e.getMessage(), e);
-				} catch (ConnectionException e) {
-					Log.e(TAG, e.getMessage(), e);
-				}
-
 				try {
 					dialog.dismiss();
 				} catch (final Exception e) {
@@ -995,7 +1015,7 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 				}, 10000);
 			} else if (result.getResult().getMessage()
 					.equals("group_not_created")) {
-				groupInCreation = false;
+				endGroupCreation();
 				try {
 					dialog.dismiss();
 				} catch (final Exception e) {
@@ -1003,7 +1023,7 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 				toast.make(R.string.group_not_created);
 			} else if (result.getResult().getMessage()
 					.equals("already_member_of_max_groups")) {
-				groupInCreation = false;
+				endGroupCreation();
 				if (result.getResult().isCarrierSupported()) {
 					try {
 						dialog.dismiss();
@@ -1037,8 +1057,36 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 				dialog.dismiss();
 			} catch (final Exception e) {
 			}
-			groupInCreation = false;
+			endGroupCreation();
 		}
+	}
+
+	/**
+	 * Ends a group creation that failed or was cancelled: the receiver that waits for its SMS,
+	 * registered while a group is in creation and the screen shows, is unregistered.
+	 */
+	private void endGroupCreation() {
+		if (groupInCreation) {
+			try {
+				unregisterReceiver(receiver);
+			} catch (IllegalArgumentException e) {
+				// the screen is paused, and onPause unregistered it
+			}
+		}
+		groupInCreation = false;
+	}
+
+	/**
+	 * Unregisters the confirmation SMS's sent receiver if the SMS has not reported its sending.
+	 */
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(sentReceiver);
+		} catch (IllegalArgumentException e) {
+			// it reported and unregistered itself, or no confirmation SMS was sent
+		}
+		super.onDestroy();
 	}
 
 }

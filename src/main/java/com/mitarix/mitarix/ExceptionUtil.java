@@ -23,13 +23,13 @@ public class ExceptionUtil {
 		// Protocol, I/O and missing-algorithm failures all show the same login error message. Any
 		// other exception type is ignored without feedback.
 		if (e instanceof ClientProtocolException) {
-			Toast.makeText(context, R.string.login_error, 3000).show();
+			Toast.makeText(context, R.string.login_error, Toast.LENGTH_LONG).show();
 		}
 		else if (e instanceof IOException) {
-			Toast.makeText(context, R.string.login_error, 3000).show();
+			Toast.makeText(context, R.string.login_error, Toast.LENGTH_LONG).show();
 		}
 		else if (e instanceof NoSuchAlgorithmException) {
-			Toast.makeText(context, R.string.login_error, 3000).show();
+			Toast.makeText(context, R.string.login_error, Toast.LENGTH_LONG).show();
 		}
 	}
 }

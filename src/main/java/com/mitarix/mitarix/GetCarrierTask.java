@@ -61,9 +61,11 @@ public class GetCarrierTask extends BaseAsyncTask<String, Void, AsyncTaskResult<
         // -1 means no image exists for this carrier, so the view keeps its current state and
         // visibility.
         if (carrierId != -1) {
-            if (image != null && image.get() != null) {
-                image.get().setImageResource(carrierId);
-                image.get().setVisibility(View.VISIBLE);
+            // read once: the view may be collected between two reads
+            final ImageView view = image != null ? image.get() : null;
+            if (view != null) {
+                view.setImageResource(carrierId);
+                view.setVisibility(View.VISIBLE);
             }
         }
 

@@ -614,8 +614,9 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 	/**
 	 * On the first call, sets a new MessagesAdapter and the tap handler. Later calls find the list
 	 * adapter wrapped in a HeaderViewListAdapter by the pull-to-refresh list. The inner
-	 * MessagesAdapter then swaps in the new cursor through changeCursor, which closes the old one.
-	 * This keeps the MMS bitmap cache alive across reloads.
+	 * MessagesAdapter then swaps in the new cursor through changeCursor, which closes the old one;
+	 * the activity stops managing the old one first, as it can't requery a closed cursor on
+	 * restart. This keeps the MMS bitmap cache alive across reloads.
 	 */
 	private void fillMessagesList(Cursor c) {
 	    startManagingCursor(c);
@@ -658,6 +659,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
         	if(!(((HeaderViewListAdapter) mMessagesList.getRefreshableView().getAdapter()).getWrappedAdapter() instanceof MessagesAdapter)) {
         		mMessagesList.setAdapter(new MessagesAdapter(this, c));
         	} else {
+        		stopManagingCursor(((MessagesAdapter) ((HeaderViewListAdapter) mMessagesList.getRefreshableView().getAdapter()).getWrappedAdapter()).getCursor());
         		((MessagesAdapter) ((HeaderViewListAdapter) mMessagesList.getRefreshableView().getAdapter()).getWrappedAdapter()).changeCursor(c);
         	}
         }
@@ -762,7 +764,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 			number.setText(cursor.getString(numberIndex));
 			
 			// The contact photo is looked up only when the row has a non-blank number; the default
-			// image is used when the lookup finds none.
+			// image is used when the lookup finds none or there is no number.
 			if(number.getText().toString().trim().length() > 0) {
 				Bitmap image = ContactImageUtil.getContactImage(number.getText().toString());
 				
@@ -770,7 +772,8 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 					member.setImageResource(R.drawable.no_image_image);
 				else
 					member.setImageBitmap(image);
-			}
+			} else
+				member.setImageResource(R.drawable.no_image_image);
 			
 			// GONE rather than INVISIBLE, so a hidden number takes no space in the row.
 			if(numbersVisible)
@@ -979,7 +982,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 			final String number = cursor.getString(numberIndex);
 			
 			// The contact photo is looked up by phone number only when the group shows numbers to
-			// all. Otherwise the recycled image view keeps whatever it showed before.
+			// all. Otherwise the default image replaces what a recycled row showed before.
 			if(number != null && number.trim().length() > 0 && numbersVisibleToAll) {
 				Bitmap image = ContactImageUtil.getContactImage(number); //TODO cache this
 				
@@ -987,7 +990,8 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 					member.setImageDrawable(defaultImage);
 				else
 					member.setImageBitmap(image);
-			}
+			} else
+				member.setImageDrawable(defaultImage);
 			
 			// A null mms_id marks a text message. Any non-null value, even an empty one, takes the
 			// image branch.
@@ -1254,6 +1258,11 @@ private class SyncMessagesWithDateTask extends BaseAsyncTask<Void, Void, AsyncTa
 		 */
 		private int startMessagesCount = -1;
 
+		/**
+		 * The _id of the oldest shown message, read with the count on the UI thread before the sync.
+		 */
+		private long oldestShownId;
+
 		public SyncMessagesWithDateTask(Context context) {
 			super(context);
 		}
@@ -1267,14 +1276,21 @@ private class SyncMessagesWithDateTask extends BaseAsyncTask<Void, Void, AsyncTa
 		}
 		
 		@Override
-		protected AsyncTaskResult<Boolean> doInBackground(Void... arg0) {
+		protected void onPreExecute() {
+			super.onPreExecute();
 			// The count comes from the outer list adapter, so it includes header rows; with that
 			// adapter showing 12 rows, startMessagesCount becomes 11.
 			startMessagesCount += ((ListView) mMessagesList.getRefreshableView()).getAdapter().getCount();
 			
 			// Position 1 skips the top header row, so getItemId returns the first message's _id,
-			// its unixtime; this query finds that message's stored date.
-			Cursor cur = ConnectionAdapter.getConnection().rawQuery("select date from message where group_id=? and unixtime=?", new String[]{groupId, (((ListView) mMessagesList.getRefreshableView()).getAdapter().getItemId(1))+""});
+			// its unixtime.
+			oldestShownId = ((ListView) mMessagesList.getRefreshableView()).getAdapter().getItemId(1);
+		}
+		
+		@Override
+		protected AsyncTaskResult<Boolean> doInBackground(Void... arg0) {
+			// This query finds the oldest shown message's stored date.
+			Cursor cur = ConnectionAdapter.getConnection().rawQuery("select date from message where group_id=? and unixtime=?", new String[]{groupId, oldestShownId+""});
 			if(cur.moveToFirst()) {
 				String date = cur.getString(0);
 				try {

@@ -100,13 +100,14 @@ public class GroupMapActivity extends MapActivity {
 					OverlayItem mItem = places.getItemAt((int) e.getX(), (int) e.getY());
 
 					if (mItem != null) {
-						// Assumes every item hit in the places overlay is a PlaceOverlayItem.
-						final PlaceOverlayItem item = (PlaceOverlayItem) mItem;
+						// The marker of a place just added is a plain OverlayItem until the places
+						// are loaded again; it can't be removed yet.
+						final PlaceOverlayItem item = mItem instanceof PlaceOverlayItem ? (PlaceOverlayItem) mItem : null;
 						// Clears focus so no balloon stays open behind the dialog.
 						places.setFocus(null);
 
 						// Only the user who added a place may remove it
-						if (item.isThisUser()) {
+						if (item != null && item.isThisUser()) {
 							new AlertDialog.Builder(GroupMapActivity.this).setCancelable(true)
 									.setIcon(R.drawable.pin).setTitle(R.string.remove_place)
 									.setMessage(item.getTitle())
@@ -238,9 +239,9 @@ public class GroupMapActivity extends MapActivity {
 
 		final List<Overlay> mapOverlays = mapView.getOverlays();
 
-		// The overlay list is never empty after onCreate, so this check does not stop the zoom
-		// when both overlays have no items.
-		if (mapOverlays.size() != 0) {
+		// The overlay list is never empty after onCreate, so the map is left as it is only when
+		// both overlays have no items.
+		if (people.size() + places.size() != 0) {
 			for (final Overlay o : mapOverlays) {
 				if (o instanceof PeopleItemizedOverlay) {
 					final PeopleItemizedOverlay it = (PeopleItemizedOverlay) o;
@@ -445,7 +446,7 @@ public class GroupMapActivity extends MapActivity {
 
 				try {
 					// A place is identified by its group and timestamp.
-					boolean result = Service.getInstance().removePlace((String) params[0], item.getTimestamp());
+					Boolean result = Service.getInstance().removePlace((String) params[0], item.getTimestamp());
 					return new AsyncTaskResult<Boolean>(result);
 				} catch (ApplicationException e) {
 					return new AsyncTaskResult<Boolean>(e);

@@ -27,10 +27,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import se.mitarix.sms.data.ConnectionAdapter;
-import se.mitarix.sms.service.ApplicationException;
 import se.mitarix.sms.service.AsyncTaskResult;
 import se.mitarix.sms.service.AsyncTaskWithProgress;
-import se.mitarix.sms.service.ConnectionException;
 import se.mitarix.sms.service.Service;
 
 /**
@@ -482,8 +480,7 @@ public class GroupSettingsActivity extends Activity {
 	/**
 	 * Rebuilds currentSettings from the first row of the cursor and shows each value. A 0/1 column
 	 * is stored as a Short so the dialogs can use it as the checked index. An empty cursor hides
-	 * the settings layout and leaves currentSettings empty. The cursor is closed only on the
-	 * non-empty path.
+	 * the settings layout and leaves currentSettings empty. The cursor is closed on both paths.
 	 */
 	private void fillGroupSettings(Cursor cur) {
 		Log.i(TAG, "fillGroupSettings cursor size " + cur.getCount());
@@ -493,6 +490,7 @@ public class GroupSettingsActivity extends Activity {
 		if (cur.getCount() == 0) {
 
 			findViewById(R.id.linearLayout1).setVisibility(View.INVISIBLE);
+			cur.close();
 		} else {
 
 			cur.moveToFirst();
@@ -676,12 +674,19 @@ public class GroupSettingsActivity extends Activity {
 
 			try {
 				// The dialog stores the choice as an Integer, so the comparison is made with a
-				// boxed int 1. Comparing with a Short or a Long would never match.
-				if (params[0].containsKey("show_location")&&params[0].get("show_location").equals((int) 1)) {
+				// boxed int 1. Comparing with a Short or a Long would never match. The map keeps
+				// earlier choices, so only a change from the stored value turns sharing on.
+				if (params[0].containsKey("show_location")&&params[0].get("show_location").equals((int) 1)
+						&& !Short.valueOf((short) 1).equals(currentSettings.get(SET_LOCATION))) {
 					isEnableShowLocation = true;
 				}
 				res = new AsyncTaskResult<Boolean>(Service.getInstance()
 						.updateGroupSettings(params[0]));
+				// After a successful update, the group is synced from the server, off the UI
+				// thread, before the local copy is reloaded at the end of onPostExecute.
+				if (Boolean.TRUE.equals(res.getResult())) {
+					Service.getInstance().syncGroup(groupId);
+				}
 				
 			} catch (Exception e) {
 				res = new AsyncTaskResult<Boolean>(e);
@@ -704,61 +709,52 @@ public class GroupSettingsActivity extends Activity {
 					toast.noInternet();
 
 				} else if (result.getResult()) {
-					try {
-						EasyTracker.getTracker().constructEvent(
-								"group",
-								"update_settings_success", null,
-								Long.valueOf(0));
-						// After a successful update, the group is synced from the server before
-						// the local copy is reloaded at the end of this method.
-						Service.getInstance().syncGroup(groupId);
-						toast.make(R.string.changing_settings_success);
+					EasyTracker.getTracker().constructEvent(
+							"group",
+							"update_settings_success", null,
+							Long.valueOf(0));
+					toast.make(R.string.changing_settings_success);
 
-						if (isEnableShowLocation) {
-							Log.i(TAG,
-									"enalableShow "
-											+ Service.getInstance()
-													.getGpsUpdateRate());
-							// A rate of -1 is the only case in which the prompt to start pushing
-							// the location appears.
-							if (Service.getInstance().getGpsUpdateRate() == -1) {
-								new AlertDialog.Builder(
-										GroupSettingsActivity.this)
-										.setCancelable(true)
-										.setMessage(
-												R.string.start_pushing_location)
-										.setNegativeButton(R.string.no,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int id) {
-														dialog.cancel();
-													}
-												})
-										.setPositiveButton(R.string.yes,
-												new DialogInterface.OnClickListener() {
-													public void onClick(
-															DialogInterface dialog,
-															int id) {
-														// Four hours in milliseconds: 1000 × 60 × 60 × 4 =
-														// 14,400,000. The long cast keeps the product in
-														// long arithmetic.
-														Service.getInstance()
-																.setGpsUpdateRate(
-																		(long) 1000
-																				* 60
-																				* 60
-																				* 4);
-													}
-												}).show();
-							}
+					if (isEnableShowLocation) {
+						Log.i(TAG,
+								"enalableShow "
+										+ Service.getInstance()
+												.getGpsUpdateRate());
+						// A rate of -1 is the only case in which the prompt to start pushing
+						// the location appears.
+						if (Service.getInstance().getGpsUpdateRate() == -1) {
+							new AlertDialog.Builder(
+									GroupSettingsActivity.this)
+									.setCancelable(true)
+									.setMessage(
+											R.string.start_pushing_location)
+									.setNegativeButton(R.string.no,
+											new DialogInterface.OnClickListener() {
+												public void onClick(
+														DialogInterface dialog,
+														int id) {
+													dialog.cancel();
+												}
+											})
+									.setPositiveButton(R.string.yes,
+											new DialogInterface.OnClickListener() {
+												public void onClick(
+														DialogInterface dialog,
+														int id) {
+													// Four hours in milliseconds: 1000 × 60 × 60 × 4 =
+													// 14,400,000. The long cast keeps the product in
+													// long arithmetic.
+													Service.getInstance()
+															.setGpsUpdateRate(
+																	(long) 1000
+																			* 60
+																			* 60
+																			* 4);
+												}
+											}).show();
 						}
-
-					} catch (ApplicationException e1) {
-						toast.make(R.string.application_error);
-					} catch (ConnectionException e1) {
-						toast.make(R.string.network_error);
 					}
+
 				} else {
 					toast.make(R.string.changing_settings_error);
 				}

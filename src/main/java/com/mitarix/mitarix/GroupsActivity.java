@@ -28,6 +28,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -319,8 +320,8 @@ public class GroupsActivity extends Activity {
 
 	/**
 	 * A new adapter is built on every call, mapping group_name and msg to the row views.
-	 * startManagingCursor ties the cursor to the activity lifecycle, so earlier cursors are not
-	 * closed here.
+	 * startManagingCursor ties the cursor to the activity lifecycle; the cursor of the adapter it
+	 * replaces is no longer managed and is closed.
 	 */
 	private void fillGroupsList(final Cursor c) {
 		Log.i(TAG, "fillGroupsList");
@@ -344,9 +345,15 @@ public class GroupsActivity extends Activity {
 					to, 0);
 		}
 
+		Cursor old = mListView.getRefreshableView().getAdapter() == null ? null
+				: ((SimpleCursorAdapter) ((HeaderViewListAdapter) mListView.getRefreshableView().getAdapter()).getWrappedAdapter()).getCursor();
 		try {
 			mListView.setAdapter(groups);
 		} catch (Exception e) {
+		}
+		if (old != null) {
+			stopManagingCursor(old);
+			old.close();
 		}
 	}
 
@@ -354,8 +361,8 @@ public class GroupsActivity extends Activity {
 	 * The query returns one row per group. Subquery t finds each group's newest unixtime, m joins
 	 * the message at that time, and u joins its sender. The outer joins keep groups with no
 	 * messages, which get null msg and unixtime. If two messages in a group share the newest
-	 * unixtime, that group appears twice. The _ID alias is needed because CursorAdapter requires
-	 * an _id column.
+	 * unixtime, the group by keeps the group to one row. The _ID alias is needed because
+	 * CursorAdapter requires an _id column.
 	 */
 	private Cursor getGroups() {
 		String SQL = "select "
@@ -374,7 +381,8 @@ public class GroupsActivity extends Activity {
 				+ "from smsgroup s "
 				+ "left outer join (select group_id, max(unixtime) as unixtime from message group by group_id) t on s.id = t.group_id "
 				+ "left outer join message m on (s.id = m.group_id and t.unixtime = m.unixtime) "
-				+ "left outer join smsgroup_user u on (s.id = u.group_id and m.user_id = u.id)";
+				+ "left outer join smsgroup_user u on (s.id = u.group_id and m.user_id = u.id) "
+				+ "group by s.id";
 		// The query has no placeholders, so the selection arguments are empty.
 		return ConnectionAdapter.getConnection().rawQuery(SQL, new String[] {});
 	}

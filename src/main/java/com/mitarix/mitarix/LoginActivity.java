@@ -134,6 +134,7 @@ public class LoginActivity extends Activity {
 			String name = getLocalizedCountryName(code);
 			countries.add(new CountryHolder(code, name, query.getString(1)));
 		}
+		query.close();
 		return countries;
 	}
 	
@@ -471,9 +472,9 @@ public class LoginActivity extends Activity {
 						// including null, keeps waiting.
 						if (counter == 15) {
 							publishProgress("timedout");
-							// Cancelled before returning, so onPostExecute sees isCancelled() and
-							// only closes the dialog; the timeout alert is shown from
-							// onProgressUpdate instead.
+							// Cancelled before returning, so onCancelled only closes the dialog;
+							// the timeout alert is shown from onProgressUpdate instead, which lets
+							// this one update through although it arrives after the cancel.
 							cancel(true);
 							return new AsyncTaskResult<Boolean>(new Exception("timeout"));
 						}
@@ -541,7 +542,7 @@ public class LoginActivity extends Activity {
 
 		@Override
 		protected void onProgressUpdate(String... values) {
-			if (!isCancelled()) {
+			if (!isCancelled() || values[0].equals("timedout")) {
 				super.onProgressUpdate(values);
 				if (values[0].equals("auth")) {
 					dialog.setMessage(getString(R.string.auth));

@@ -211,13 +211,14 @@ public class NewMessageActivity extends Activity {
 
         	Log.d(TAG, "message sent");
         	
-        	// The result code is the one SmsManager sets on the part's sent PendingIntent; codes
-        	// not listed change neither counter.
+        	// The result code is the one SmsManager sets on the part's sent PendingIntent; any code
+        	// but OK counts as a failed part.
         	switch (getResultCode())
     		{
     			case Activity.RESULT_OK:
     				numberReceived++;
     				break;
+    			default:
     			case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
     			case SmsManager.RESULT_ERROR_RADIO_OFF:
     			case SmsManager.RESULT_ERROR_NO_SERVICE:
@@ -243,11 +244,13 @@ public class NewMessageActivity extends Activity {
 	    	}
         }
         
-        // Hides the progress dialog and tells the user that sending failed.
+        // Hides the progress dialog and tells the user that sending failed, once a send.
         private void onFail(){
-        	dialog.dismiss();
-        	ToastUtil.make(NewMessageActivity.this
-        			, R.string.failed_sending_message);
+        	if(dialog.isShowing()){
+        		dialog.dismiss();
+        		ToastUtil.make(NewMessageActivity.this
+        				, R.string.failed_sending_message);
+        	}
         }
     };
     

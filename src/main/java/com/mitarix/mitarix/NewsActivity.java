@@ -55,7 +55,8 @@ private static final String TAG = "NewsActivity";
     private void fillNewsList(Cursor c){
     	Log.i(TAG, "fillGroupsList");
     	// Ties the cursor's lifecycle to the activity, so each new cursor from a refresh is
-    	// managed too.
+    	// managed too; the one it replaces is no longer managed and is closed.
+    	Cursor old = getListAdapter() == null ? null : ((SimpleCursorAdapter) getListAdapter()).getCursor();
     	startManagingCursor(c);
 		// Columns and view ids pair by position: subject goes to news_subject, date to news_date,
 		// message to news_message.
@@ -63,6 +64,10 @@ private static final String TAG = "NewsActivity";
 		int[] to = new int[] {R.id.news_subject, R.id.news_date, R.id.news_message};
 		SimpleCursorAdapter groups = new SimpleCursorAdapter(this, R.layout.news_row, c, from, to);
 		this.setListAdapter(groups);
+		if (old != null) {
+			stopManagingCursor(old);
+			old.close();
+		}
     }
     
     private Cursor getNews(){

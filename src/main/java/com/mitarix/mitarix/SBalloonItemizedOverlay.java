@@ -182,6 +182,10 @@ public abstract class SBalloonItemizedOverlay<Item> extends ItemizedOverlay<Over
             // set only when that exact class declares onBalloonTap; otherwise
             // NoSuchMethodException returns early.
             getClass().getDeclaredMethod("onBalloonTap", int.class);
+            // the two-argument constructor names no click region
+            if (clickRegion == null) {
+                return;
+            }
 
             clickRegion.setOnTouchListener(new View.OnTouchListener() {
 
@@ -315,8 +319,10 @@ public abstract class SBalloonItemizedOverlay<Item> extends ItemizedOverlay<Over
     
     public void clear(){
     	this.mOverlays.clear();
-    	// The last focused index is reset so no stale index points past the now empty list.
+    	// The last focused index is reset so no stale index points past the now empty list, and
+    	// the balloon of a removed item is hidden.
     	setLastFocusedIndex(-1);
+    	hideBalloon();
     	populate();
     }
 

@@ -51,7 +51,7 @@ public class SmsReceiver extends BroadcastReceiver {
 								if (Log.isLoggable(TAG, Log.DEBUG)) {
 									Log.d(TAG,"Received password from sms");
 								}
-							} else if (msgs[i].getDisplayOriginatingAddress().equals(SERVICE_NUMBER_2)) {
+							} else if (msgs[i].getDisplayOriginatingAddress().equals(SERVICE_NUMBER_2) && body.indexOf("'") < body.lastIndexOf("'")) {
 								password = body.substring(body.indexOf("'") + 1, body.lastIndexOf("'"));
 							}
 							
@@ -74,7 +74,7 @@ public class SmsReceiver extends BroadcastReceiver {
 							smsIntent.setAction("se.mitarix.sms.ACTION_CREATE_GROUP_SMS");
 							smsIntent.putExtra("newGroupNumber", cleanNumber(msgs[i].getDisplayOriginatingAddress()));
 							smsIntent.putExtra("newGroupCreated", true);
-							context.sendBroadcast(smsIntent);
+							context.sendBroadcast(smsIntent, CreateGroupWithoutLoginActivity.CREATE_GROUP_SMS_PERMISSION);
 						}
 						if (CreateGroupWithoutLoginActivity.getInCreationNumber() == null) {
 							Log.i(TAG, "Received pending sms");
@@ -82,7 +82,7 @@ public class SmsReceiver extends BroadcastReceiver {
 							smsIntent.setAction("se.mitarix.sms.ACTION_CREATE_GROUP_SMS");
 							smsIntent.putExtra("newGroupNumber", cleanNumber(msgs[i].getDisplayOriginatingAddress()));
 							smsIntent.putExtra("newGroupValidation", true);
-							context.sendBroadcast(smsIntent);
+							context.sendBroadcast(smsIntent, CreateGroupWithoutLoginActivity.CREATE_GROUP_SMS_PERMISSION);
 						}
 					}
 				}
@@ -97,24 +97,21 @@ public class SmsReceiver extends BroadcastReceiver {
 			Log.i(TAG, number + " is not a number");
 			return false;
 		}
-		if (Service.getInstance().getGroupNumbers() != null) {
-			String[] serverNumbers = Service.getInstance().getGroupNumbers().toArray(new String[0]);
-			if (serverNumbers == null) {
-				Log.e(TAG, "could not sync service numbers from server");
-			}
-			String[] nums = (serverNumbers != null) ? serverNumbers : SMSGroup.getAppContext().getResources().getStringArray(R.array.service_numbers);
-			
-			for (String str : nums) {
-				if (str.equals(number)) {
-					Log.i(TAG, str + " is service number");
-					return true;
-				}
-			}
-			Log.i(TAG, number + " is not part of service numbers");
-			return false;
-		} else {
-			return false;
+		String[] serverNumbers = Service.getInstance().getGroupNumbers() == null ? null
+				: Service.getInstance().getGroupNumbers().toArray(new String[0]);
+		if (serverNumbers == null) {
+			Log.e(TAG, "could not sync service numbers from server");
 		}
+		String[] nums = (serverNumbers != null) ? serverNumbers : SMSGroup.getAppContext().getResources().getStringArray(R.array.service_numbers);
+		
+		for (String str : nums) {
+			if (str.equals(number)) {
+				Log.i(TAG, str + " is service number");
+				return true;
+			}
+		}
+		Log.i(TAG, number + " is not part of service numbers");
+		return false;
 	}
 
 	private static String cleanNumber(String emptyNumber) {

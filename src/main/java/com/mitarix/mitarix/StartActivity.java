@@ -16,6 +16,7 @@ import com.mitarix.mitarix.util.ToastUtil;
 import com.mitarix.smsgruppe.R;
 
 import se.mitarix.sms.service.ApplicationException;
+import se.mitarix.sms.service.BaseAsyncTask;
 import se.mitarix.sms.service.ConnectionException;
 import se.mitarix.sms.service.Service;
 
@@ -103,23 +104,39 @@ public class StartActivity extends Activity {
 			switch (requestCode) {
 			case ACTIVITY_CREATE_GROUP:
 				Log.i(TAG, "First group created. Trying login");
-				try {
-					if (Service.getInstance().loginWithHash()) {
-						intent = new Intent(this, DashboardActivity.class);
-						if (data != null && data.getStringExtra(GROUP_NUMBER) != null) {
-							Log.i(TAG, "pushing group number");
-							intent.putExtra(GROUP_NUMBER, data.getStringExtra(GROUP_NUMBER));
+				final Intent created = data;
+				// The login goes to the service off the UI thread; a failed one is told.
+				new BaseAsyncTask<Void, Void, Boolean>(this) {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						try {
+							return Service.getInstance().loginWithHash();
+						} catch (ApplicationException e) {
+							Log.e(TAG, e.getMessage(),e);
+						} catch (ConnectionException e) {
+							Log.e(TAG, e.getMessage(),e);
 						}
-						intent.setAction("forwardToGroups");
-						startActivity(intent);
-						ToastUtil.make(StartActivity.this, R.string.group_created_info);
-						this.finish();
+						return false;
 					}
-				} catch (ApplicationException e) {
-					Log.e(TAG, e.getMessage(),e);
-				} catch (ConnectionException e) {
-					Log.e(TAG, e.getMessage(),e);
-				}
+
+					@Override
+					protected void onPostExecute(Boolean login) {
+						super.onPostExecute(login);
+						if (login) {
+							Intent intent = new Intent(StartActivity.this, DashboardActivity.class);
+							if (created != null && created.getStringExtra(GROUP_NUMBER) != null) {
+								Log.i(TAG, "pushing group number");
+								intent.putExtra(GROUP_NUMBER, created.getStringExtra(GROUP_NUMBER));
+							}
+							intent.setAction("forwardToGroups");
+							startActivity(intent);
+							ToastUtil.make(StartActivity.this, R.string.group_created_info);
+							StartActivity.this.finish();
+						} else {
+							ToastUtil.make(StartActivity.this, R.string.not_logged_in);
+						}
+					}
+				}.execute();
 				break;
 			case ACTIVITY_LOGGED_IN:
 				intent = new Intent(this, DashboardActivity.class);

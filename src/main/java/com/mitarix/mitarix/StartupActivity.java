@@ -59,7 +59,8 @@ public class StartupActivity extends Activity {
 		if (actionIntent != null) {
 			Log.i(TAG, "Intent " + actionIntent.getAction());
 			String action = actionIntent.getAction();
-			if (action != null && action.equals(FRESH_START_ACTION)) {
+			// a first resume starts the app below, whatever the action
+			if (action != null && action.equals(FRESH_START_ACTION) && mRunCount > 1) {
 				init();
 			}
 		}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.WindowManager;
@@ -38,18 +39,19 @@ public class SMSGroup extends Application {
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
-				//add suppresed exceptions here.
-				if(ex instanceof WindowManager.BadTokenException){
+				//add suppresed exceptions here. The main thread ends with its exception, so an
+				//exception there is reported and then handed on like any other.
+				boolean mainThread = thread == Looper.getMainLooper().getThread();
+				if(ex instanceof WindowManager.BadTokenException && !mainThread){
 					Log.e("SMSGroup app", ex.getMessage(), ex);
 					sendErrorReport(ex,context,"BadTokenException handled silently, no app crash created");
-				} else if (ex instanceof IllegalArgumentException){
+				} else if (ex instanceof IllegalArgumentException && !mainThread){
 					Log.e("SMSGroup app", ex.getMessage(), ex);
 					sendErrorReport(ex,context,"IllegalArgumentException handled silently, no app crash created");
 				} else {
-					// The default handler usually kills the process, so the report after it may
-					// never be sent.
-					defaultUEH.uncaughtException(thread, ex);
+					// The report is sent first: the default handler usually kills the process.
 					sendErrorReport(ex,context,"");
+					defaultUEH.uncaughtException(thread, ex);
 				}
 				
 			}

@@ -78,12 +78,16 @@ public class AccountTest extends AppTest {
 
 		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(59.5);
-		here.setLongitude(18.5);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(here);
-		Robolectric.buildService(LocationService.class, wake).create().startCommand(0, 1);
-		waitUntil("the pushed location", () -> "59.5".equals(service.findUser(ANNA).lat) && "18.5".equals(service.findUser(ANNA).lon));
+		// the alarm wakes the service again and again: each wake pushes the location of then
+		for (int wakes = 1; wakes <= 3; wakes++) {
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setLatitude(59.5 + wakes);
+			here.setLongitude(18.5);
+			here.setTime(System.currentTimeMillis() + wakes);
+			shadowOf(locations).simulateLocation(here);
+			Robolectric.buildService(LocationService.class, wake).create().startCommand(0, wakes);
+			String lat = String.valueOf(59.5 + wakes);
+			waitUntil("pushed location " + wakes, () -> lat.equals(service.findUser(ANNA).lat) && "18.5".equals(service.findUser(ANNA).lon));
+		}
 	}
 }

@@ -1,12 +1,14 @@
 package com.mitarix.mitarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -42,6 +44,14 @@ public class CreateFirstGroupTest extends AppTest {
 		assertTrue(texts(members), texts(members).contains("Eva\n" + EVA));
 
 		create.findViewById(R.id.actionButton1).performClick();
+		// another app's broadcast in the words of the app's SMS receiver is not taken for the service's SMS
+		PackageInfo otherApp = new PackageInfo();
+		otherApp.packageName = "com.example.other";
+		shadowOf(app().getPackageManager()).installPackage(otherApp);
+		app().createPackageContext(otherApp.packageName, 0).sendBroadcast(new Intent(CreateGroupWithoutLoginActivity.ACTION_CREATE_GROUP_SMS)
+				.putExtra("newGroupValidation", true).putExtra("newGroupNumber", "0709999999"));
+		idleFor(100);
+		assertNotEquals(app().getString(R.string.click_ok_to_send_confirmation_sms), String.valueOf(shadowOf(latestDialog()).getMessage()));
 		waitUntil("the confirmation question", () -> latestDialog() != null
 				&& app().getString(R.string.click_ok_to_send_confirmation_sms).equals(shadowOf(latestDialog()).getMessage().toString()));
 		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -56,6 +66,7 @@ public class CreateFirstGroupTest extends AppTest {
 
 		returnResult(create, types);
 		returnResult(types, startScreen);
+		waitForToast(R.string.group_created_info);
 		DashboardActivity dashboard = next(startScreen, DashboardActivity.class);
 		GroupsActivity groups = next(dashboard, GroupsActivity.class);
 		GroupActivity opened = next(groups, GroupActivity.class);

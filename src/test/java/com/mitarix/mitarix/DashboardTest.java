@@ -2,6 +2,7 @@ package com.mitarix.mitarix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class DashboardTest extends AppTest {
 		assertEquals(StartupActivity.class.getName(), target);
 		StartupActivity startup = start(StartupActivity.class, restart.setClassName(app(), target));
 		StartActivity startScreen = next(startup, StartActivity.class);
+		assertNull("the start screen opened twice", shadowOf(startup).getNextStartedActivity());
 
 		startScreen.findViewById(R.id.loginButton1).performClick();
 		LoginActivity login = start(LoginActivity.class, shadowOf(startScreen).peekNextStartedActivityForResult().intent);

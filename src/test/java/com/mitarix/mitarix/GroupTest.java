@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.telephony.SmsManager;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import com.mitarix.smsgruppe.R;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import se.mitarix.sms.service.Service;
 
@@ -113,5 +116,16 @@ public class GroupTest extends AppTest {
 		waitUntil("the second message", again::isFinishing);
 		assertNotNull(confirm);
 		assertEquals("And bring rope", service.messages.get(service.messages.size() - 1).msg);
+
+		// a part that the carrier refuses with a code of its own ends the sending as failed
+		NewMessageActivity refused = start(NewMessageActivity.class, again.getIntent());
+		((EditText) refused.findViewById(R.id.editText1)).setText("Rope is in the car");
+		refused.findViewById(R.id.actionButton1).performClick();
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		PendingIntent sent = sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0);
+		sms.clearLastSentMultipartTextMessageParams();
+		app().sendOrderedBroadcast(shadowOf(sent).getSavedIntent(), null, null, null, SmsManager.RESULT_ERROR_LIMIT_EXCEEDED, null, null);
+		waitForToast(R.string.failed_sending_message);
+		assertFalse(latestDialog().isShowing() || refused.isFinishing());
 	}
 }

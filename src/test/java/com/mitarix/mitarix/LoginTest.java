@@ -1,6 +1,7 @@
 package com.mitarix.mitarix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.mitarix.mitarix.util.MexicanNumberFormater;
+import com.mitarix.mitarix.util.NorwegianNumberFormatter;
+import com.mitarix.mitarix.util.SwedishNumberFormatter;
 import com.mitarix.smsgruppe.R;
+
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -22,6 +28,7 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void loginWithNumberAndPasswordFinishesLoggedIn() throws Exception {
+		service.failTypeOnSuccess = false; // a service may leave fail_type out of what succeeds
 		login = start(LoginActivity.class, new Intent());
 		submit(login, "+46 70-123 45 67", "secret1");
 		waitUntil("the login", login::isFinishing);
@@ -41,6 +48,42 @@ public class LoginTest extends AppTest {
 		submit(login, "12345", "secret1");
 		waitUntil("the error on the number", () -> number.getError() != null);
 		assertEquals(app().getString(R.string.not_valid_number), number.getError().toString());
+	}
+
+	@Test
+	public void countryRulesRefuseTextsWithTooFewDigits() {
+		// an SMS sender may be a name, and a typed number may be cut short
+		assertFalse(new SwedishNumberFormatter().validateNumber("Mitarix"));
+		assertFalse(new NorwegianNumberFormatter().validateNumber("Mitarix SMS"));
+		assertFalse(new MexicanNumberFormater().validateNumber("Mitarix 52"));
+	}
+
+	@Test
+	public void anSmsLoginThatIsNeverConfirmedEndsWithTheTimeoutAlert() throws Exception {
+		phone = "0709999999"; // not a user of the service, which never confirms the login
+		login = start(LoginActivity.class, new Intent());
+		login.findViewById(R.id.loginSmsLoginButton).performClick();
+		waitUntil("the country choice", () -> latestDialog() != null && latestDialog().getListView() != null);
+		shadowOf(latestDialog()).clickOnItem(0);
+		latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String timeout = app().getString(R.string.sms_login_timeout);
+		waitUntil("the timeout alert", () -> {
+			hurrySmsLoginPolls();
+			return latestDialog().isShowing() && timeout.equals(String.valueOf(shadowOf(latestDialog()).getMessage()));
+		});
+		assertFalse(login.isFinishing());
+	}
+
+	/** Cuts the SMS login's two-second waits between its polls short, as if the time had passed. */
+	private static void hurrySmsLoginPolls() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().endsWith("LoginWithSmsDirect")) {
+					thread.getKey().interrupt();
+					break;
+				}
+			}
+		}
 	}
 
 	@Test

@@ -29,8 +29,10 @@ public class MexicanNumberFormater implements NumberFormatter {
 		
 		String nr = phone;
 		nr = nr.replaceAll("[^0-9]", "");
-		// Drops a 0 at the third digit, so "52055..." becomes "5255..."; throws for inputs with
-		// fewer than three digits.
+		// Fewer than three digits are left as they are: no prefix can be read from them.
+		if(nr.length() < 3)
+			return nr;
+		// Drops a 0 at the third digit, so "52055..." becomes "5255...".
 		if(nr.charAt(2) == '0'){
 			nr = nr.substring(0, 2) + nr.substring(3);
 		}

@@ -18,8 +18,9 @@ public class NorwegianNumberFormatter implements NumberFormatter{
 
 		String nr = formatNumber(phone);
 		
-		// Accepts only 8-digit numbers starting with 4 or 9, after formatting.
-		if((nr.charAt(0) == '4' || nr.charAt(0) == '9') && nr.length() == 8)
+		// Accepts only 8-digit numbers starting with 4 or 9, after formatting; the length is checked
+		// first, as a text may have no digits at all.
+		if(nr.length() == 8 && (nr.charAt(0) == '4' || nr.charAt(0) == '9'))
 			return true;
 		return false;
 	}

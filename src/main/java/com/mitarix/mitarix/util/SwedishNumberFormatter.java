@@ -17,10 +17,10 @@ public class SwedishNumberFormatter implements NumberFormatter{
 			return false;
 
 		String isoNumber = formatNumber(phone);
-		// Valid only as a 10-digit number starting with "07"; the length check before this keeps
-		// substring in range.
-		if (isoNumber.substring(0, 2).equals("07")
-				&& isoNumber.length() == 10)
+		// Valid only as a 10-digit number starting with "07"; the length is checked first, which
+		// keeps substring in range for texts with fewer than two digits.
+		if (isoNumber.length() == 10
+				&& isoNumber.substring(0, 2).equals("07"))
 			return true;
 		return false;
 	}

@@ -70,8 +70,7 @@ import se.mitarix.sms.model.User;
 public class Service {
 	private static final String BASE_URL = "https://beta.service.example/app/request?type=";
 	private static final String BASE_URL_PRE = "https://beta.service.example/app/request";
-	@SuppressWarnings("deprecation")
-	private final SharedPreferences settings = SMSGroup.getAppContext().getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_WORLD_WRITEABLE);
+	private final SharedPreferences settings = SMSGroup.getAppContext().getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
 	private String phoneNr = settings.getString(PHONE_NR_KEY, null);
 	private String hash = settings.getString(HASH_KEY, null);
 	
@@ -187,7 +186,7 @@ public class Service {
 			httpPost.getParams().setParameter("http.socket.timeout", 15000);
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(createGpsUpdateRequest(phoneNr, hash, location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getTime()), HTTP.UTF_8));
-				client.execute(httpPost);
+				client.execute(httpPost).getEntity().consumeContent(); // releases the connection
 			} catch(Exception e){
 				Log.e(TAG, e.getMessage(), e); 
 			}
@@ -286,7 +285,7 @@ public class Service {
 	
 	private String checkForRequestFail(JSONObject obj) throws JSONException {
 		if(obj == null) return "";
-		return obj.getString("fail_type");
+		return obj.optString("fail_type");
 	}
 
 	private String executeRequest(String requestType) throws ApplicationException, ConnectionException {
@@ -303,7 +302,9 @@ public class Service {
 	}
 
 	public String preLoginCheck(String phoneNr) throws ApplicationException, ConnectionException {
-		String result = executeRequest(REQUEST_TYPE_PRE_LOGIN_CHECK);
+		Map<String, Object> values = new HashMap<String, Object>();
+		values.put("phone_nr", phoneNr);
+		String result = executeRequest(REQUEST_TYPE_PRE_LOGIN_CHECK, values);
 		return result;
 	}
 
@@ -640,8 +641,11 @@ public class Service {
 				direct.mkdirs();
 			file.createNewFile();
 			FileOutputStream fs = new FileOutputStream(file);
-			fs.write(raw);
-			fs.close();
+			try {
+				fs.write(raw);
+			} finally {
+				fs.close();
+			}
 			return true;
 		} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			// We can only read the media
@@ -668,7 +672,6 @@ public class Service {
 			if (!obj.isNull(DATA)) {
 				JSONArray data = obj.getJSONArray(DATA);
 				ArrayList<Long> groupIds = null;
-				ArrayList<String> placeIds = null;
 				for (int i = 0; i < data.length(); i++) {
 					JSONObject o = data.getJSONObject(i);
 					if (o.getString(TYPE).equals("GROUP")) {
@@ -700,8 +703,7 @@ public class Service {
 						// not handled
 					}
 					if (o.getString(TYPE).equals("PLACE")){
-						if (placeIds == null) placeIds = new ArrayList<String>();
-						placeIds.add(processPlace(o.getJSONObject(DATA)));
+						processPlace(o.getJSONObject(DATA));
 					}
 					if (o.getString(TYPE).equals("GROUPNUMBERS")){
 						processGroupNumbers(o.getJSONArray(DATA));
@@ -712,9 +714,6 @@ public class Service {
 				}
 				if(groupIds != null && groupIds.size() > 0 && !wasGroupRequest)
 					removeDeletedEntries("smsgroup", groupIds);
-				if(placeIds != null && placeIds.size() > 0){
-					removeDeletedEntries("place", placeIds);
-				}
 			}
 
 		} catch (JSONException e) {
@@ -905,7 +904,7 @@ public class Service {
             builder.append(',');
             args.add(id);
         }
-        builder.replace(builder.lastIndexOf(","), builder.length(), ");");
+        builder.replace(builder.length() - (userIds.isEmpty() ? 0 : 1), builder.length(), ");");
         ConnectionAdapter.getConnection().
         execSQL("delete from smsgroup_user where group_id=? and id not in " +  builder.toString(), args.toArray());
 	}
@@ -1148,7 +1147,11 @@ public class Service {
 		values.put("group_id", group_id);
 		String res = executeRequest(REQUEST_TYPE_GET_PLACES, values);
 		JSONObject jsonRes = createJSONObject(res);
-		if(isResultOk(jsonRes)) processResult(res);
+		if(isResultOk(jsonRes)) {
+			// the answer holds all of this group's places: the stored ones are replaced by it
+			ConnectionAdapter.getConnection().delete("place", "group_id=?", new String[]{group_id});
+			processResult(res);
+		}
 	}
 	
 	public Boolean addPlace(String group_id, String locationName, Double latitude, Double longitude) throws ApplicationException, ConnectionException {

@@ -13,7 +13,7 @@ public class DateTextField extends TextView {
      * Shared across instances; DateFormat is not thread-safe, so format only on the UI thread.
      */
     private static final DateFormat dateFormat = DateFormat.getDateTimeInstance();
-    CharSequence unixTime = null;
+    CharSequence unixTime;
 
     public DateTextField(Context context) {
         super(context);

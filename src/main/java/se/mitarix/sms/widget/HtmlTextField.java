@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 public class HtmlTextField extends TextView {
     
-    CharSequence html = null;
+    CharSequence html;
 
     public HtmlTextField(Context context) {
         super(context);
