@@ -177,7 +177,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
         // Without extras no group is looked up, and the fields keep their defaults.
         if (intent != null && intent.getExtras() != null) {
         	groupId = (String) intent.getExtras().get(GROUP_ID);
-        	groupNumber = (String) intent.getExtras().getString(GROUP_NUMBER);
+        	groupNumber = intent.getExtras().getString(GROUP_NUMBER);
         	// Both queries select the same columns, so the reading code below works for either
         	// lookup key.
         	if (groupId != null) { //we seem to have a group id, fetch group from db 
@@ -426,14 +426,14 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
         	 // info.position counts rows of the list view's own adapter, header rows included, so
         	 // the item is fetched from that same adapter rather than from the inner
         	 // MembersAdapter.
-        	 Cursor cur = (Cursor) ((ListView) mMembersList.getRefreshableView()).getAdapter().getItem(info.position);
+        	 Cursor cur = (Cursor) mMembersList.getRefreshableView().getAdapter().getItem(info.position);
         	 String name = cur.getString(cur.getColumnIndex("name"));
         	 // Empty or whitespace-only names fall back to the localized nameless label; the name
         	 // may hold HTML, so the header title is rendered through Html.fromHtml.
         	 if(name == null || (name != null && name.trim().length() == 0))
      			name = getString(R.string.nameless);
         	 
-        	 menu.setHeaderTitle(Html.fromHtml(name.toString()));
+        	 menu.setHeaderTitle(Html.fromHtml(name));
         	 menu.add(0, REMOVE_ID, 0, R.string.remove_user);
          }
          if(v == mMessagesList.getRefreshableView()) {
@@ -483,7 +483,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
              	if(info != null) {
              		// Removal is keyed by group id and member phone number, passed in that order
              		// to RemoveUserTask.
-             		Cursor cur = (Cursor) ((ListView) mMembersList.getRefreshableView()).getAdapter().getItem(info.position);
+             		Cursor cur = (Cursor) mMembersList.getRefreshableView().getAdapter().getItem(info.position);
                 	String number = cur.getString(cur.getColumnIndex("phone_nr"));
                 	new RemoveUserTask(GroupActivity.this).execute(groupId, number);
                 }
@@ -491,7 +491,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
              case SHARE_ID:
              	if(info != null) {
              		
-         			Cursor message = (Cursor) ((ListView) mMessagesList.getRefreshableView()).getAdapter().getItem(info.position);
+         			Cursor message = (Cursor) mMessagesList.getRefreshableView().getAdapter().getItem(info.position);
          			String mmsId = message.getString(message.getColumnIndex("mms_id"));
          			
          			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -527,7 +527,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
              case VIEW_ID:
             	 if(info != null) {
              		
-         			Cursor message = (Cursor) ((ListView) mMessagesList.getRefreshableView()).getAdapter().getItem(info.position);
+         			Cursor message = (Cursor) mMessagesList.getRefreshableView().getAdapter().getItem(info.position);
          			String mmsId = message.getString(message.getColumnIndex("mms_id"));
          			
          			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -633,7 +633,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 					ImageView image = (ImageView) view.findViewById(R.id.imageView1);
 		        	if(image.isShown() && image.getDrawable() != null) {
          					
-         			Cursor message = (Cursor) ((ListView) mMessagesList.getRefreshableView()).getAdapter().getItem(position);
+         			Cursor message = (Cursor) mMessagesList.getRefreshableView().getAdapter().getItem(position);
          			String mmsId = message.getString(message.getColumnIndex("mms_id"));
          			
          			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -873,7 +873,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
         	} else if(res.getResult() == null) {
         		toast.make(R.string.could_not_get_mms);
         	} else {
-        		((MessagesAdapter) ((HeaderViewListAdapter) ((ListView) mMessagesList.getRefreshableView()).getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+        		((MessagesAdapter) ((HeaderViewListAdapter) mMessagesList.getRefreshableView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
         	}
 		}
 	}
@@ -1134,12 +1134,12 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 			fillMessagesList(getMessages(limit));
 			// The count is read from the inner MessagesAdapter, so it excludes the pull-to-refresh
 			// header rows; selecting count-1 lands on the newest message.
-			int pos = ((MessagesAdapter) ((HeaderViewListAdapter) ((ListView) mMessagesList.getRefreshableView()).getAdapter()).getWrappedAdapter()).getCount();
+			int pos = ((MessagesAdapter) ((HeaderViewListAdapter) mMessagesList.getRefreshableView().getAdapter()).getWrappedAdapter()).getCount();
 			
 			if(pos < 0)
 				pos = 0;
 			
-			((ListView) mMessagesList.getRefreshableView()).setSelection(pos-1);
+			mMessagesList.getRefreshableView().setSelection(pos-1);
 		}
     }
 	
@@ -1193,7 +1193,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 				fillMembersList(getMembers());
 	        else if(mTabHost.getCurrentTabTag().equals(MESSAGES_TAB)) {
 	        	fillMessagesList(getMessages(limit));
-	        	((ListView) mMessagesList.getRefreshableView()).setSelection(((ListView) mMessagesList.getRefreshableView()).getCount()-1); //scroll to bottom
+	        	mMessagesList.getRefreshableView().setSelection(mMessagesList.getRefreshableView().getCount()-1); //scroll to bottom
 	        }
 	        else if(mTabHost.getCurrentTabTag().equals(MAP_TAB)) {
 	        	GroupMapActivity activity = (GroupMapActivity) GroupActivity.this.getCurrentActivity();
@@ -1280,11 +1280,11 @@ private class SyncMessagesWithDateTask extends BaseAsyncTask<Void, Void, AsyncTa
 			super.onPreExecute();
 			// The count comes from the outer list adapter, so it includes header rows; with that
 			// adapter showing 12 rows, startMessagesCount becomes 11.
-			startMessagesCount += ((ListView) mMessagesList.getRefreshableView()).getAdapter().getCount();
+			startMessagesCount += mMessagesList.getRefreshableView().getAdapter().getCount();
 			
 			// Position 1 skips the top header row, so getItemId returns the first message's _id,
 			// its unixtime.
-			oldestShownId = ((ListView) mMessagesList.getRefreshableView()).getAdapter().getItemId(1);
+			oldestShownId = mMessagesList.getRefreshableView().getAdapter().getItemId(1);
 		}
 		
 		@Override
@@ -1330,8 +1330,8 @@ private class SyncMessagesWithDateTask extends BaseAsyncTask<Void, Void, AsyncTa
 			// The selection is the new row count minus the old one. Example: 12 rows before
 			// (startMessagesCount 11) and 22 after give 11, near the row that was on top before
 			// the older ones were added.
-			int endMessagesCount = ((ListView) mMessagesList.getRefreshableView()).getAdapter().getCount();
-			((ListView) mMessagesList.getRefreshableView()).setSelection(endMessagesCount - startMessagesCount);
+			int endMessagesCount = mMessagesList.getRefreshableView().getAdapter().getCount();
+			mMessagesList.getRefreshableView().setSelection(endMessagesCount - startMessagesCount);
 		}
     }
 	

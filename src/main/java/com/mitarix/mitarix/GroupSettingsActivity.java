@@ -676,7 +676,7 @@ public class GroupSettingsActivity extends Activity {
 				// The dialog stores the choice as an Integer, so the comparison is made with a
 				// boxed int 1. Comparing with a Short or a Long would never match. The map keeps
 				// earlier choices, so only a change from the stored value turns sharing on.
-				if (params[0].containsKey("show_location")&&params[0].get("show_location").equals((int) 1)
+				if (params[0].containsKey("show_location")&&params[0].get("show_location").equals(1)
 						&& !Short.valueOf((short) 1).equals(currentSettings.get(SET_LOCATION))) {
 					isEnableShowLocation = true;
 				}

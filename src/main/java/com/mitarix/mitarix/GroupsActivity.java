@@ -245,7 +245,7 @@ public class GroupsActivity extends Activity {
 		String name = cur.getString(cur.getColumnIndex("group_name"));
 
 		// The group name is rendered as HTML in the menu header.
-		menu.setHeaderTitle(Html.fromHtml(name.toString()));
+		menu.setHeaderTitle(Html.fromHtml(name));
 
 		if (isAdmin) {
 			menu.add(0, DELETE_GROUP, 0, R.string.delete_group);
@@ -258,7 +258,7 @@ public class GroupsActivity extends Activity {
 				.getMenuInfo();
 		// info.id is the row _ID, which is the group id, converted to the string that both tasks
 		// take as params[0].
-		final String groupId = String.valueOf(((long) info.id));
+		final String groupId = String.valueOf(info.id);
 
 		// Both actions first ask for confirmation. The task runs only on Yes; No just cancels the
 		// dialog.

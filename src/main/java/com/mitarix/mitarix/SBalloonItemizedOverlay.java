@@ -110,7 +110,7 @@ public abstract class SBalloonItemizedOverlay<Item> extends ItemizedOverlay<Over
         // The first tap creates the balloon and looks up its click region; later taps reuse both.
         if (balloonView == null) {
             balloonView = getNewOverlayView(mapView.getContext(), viewOffset);
-            clickRegion = (View) balloonView.findViewById(clickRegionId);
+            clickRegion = balloonView.findViewById(clickRegionId);
             isRecycled = false;
         } else {
             isRecycled = true;
@@ -222,7 +222,7 @@ public abstract class SBalloonItemizedOverlay<Item> extends ItemizedOverlay<Over
 				// The pressed look comes from the background of balloon_main_layout, found through
 				// the click region's parent.
 				View l = (View) v.getParent();
-		        View mainLayout = (View) l.findViewById(R.id.balloon_main_layout); 
+		        View mainLayout = l.findViewById(R.id.balloon_main_layout); 
 				
 		        Drawable drawableInside = mainLayout.getBackground();
 				

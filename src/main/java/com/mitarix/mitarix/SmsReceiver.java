@@ -42,7 +42,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
 				if (msgs[i].getDisplayOriginatingAddress() != null && isServiceNumber(msgs[i].getDisplayOriginatingAddress())) {
 					if (msgs[i].getMessageBody() != null) {
-						String body = msgs[i].getMessageBody().toString();
+						String body = msgs[i].getMessageBody();
 					
 						if (LoginActivity.isRequestSmsPassword()) {
 							String password = null;

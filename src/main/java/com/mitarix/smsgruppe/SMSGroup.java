@@ -78,7 +78,7 @@ public class SMSGroup extends Application {
 			if (intent == null)
 				return;
 			
-			String action = (String) intent.getAction();
+			String action = intent.getAction();
 			
 			if (action != null && action.equals(APPLICATION_ACTION_LOGOUT)) {
 				// this is it. Application have logged out. Clean up the whole mess and call for restart
