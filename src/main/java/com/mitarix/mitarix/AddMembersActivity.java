@@ -179,8 +179,6 @@ public class AddMembersActivity extends Activity {
 				String contactId = result.getLastPathSegment();
 
 				ContentResolver cr = getContentResolver();
-				Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contactId);
-
 				String[] projection = { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER };
 
 				Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI, projection, ContactsContract.Contacts._ID + "=? and " + ContactsContract.Contacts.HAS_PHONE_NUMBER + ">0", new String[] { contactId }, null);
@@ -368,10 +366,8 @@ public class AddMembersActivity extends Activity {
 		protected AsyncTaskResult<Boolean> doInBackground(Map<String, String>... members) {
 			AsyncTaskResult<Boolean> result;
 			try {
-				Map<String, String> m = members[0];
-
 				// Only members[0] is used. The whole map is sent to the server in a single call.
-				result = new AsyncTaskResult<Boolean>(Service.getInstance().addUsersToGroup(groupId, m));
+				result = new AsyncTaskResult<Boolean>(Service.getInstance().addUsersToGroup(groupId, members[0]));
 				if (Boolean.TRUE.equals(result.getResult())) {
 					// After success the group is synced here, off the UI thread. Its failures are
 					// only logged, and the activity still finishes with RESULT_OK.

@@ -589,9 +589,6 @@ public class CreateGroupActivity extends Activity {
 				String contactId = result.getLastPathSegment();
 
 				ContentResolver cr = getContentResolver();
-				Uri.withAppendedPath(
-						Contacts.CONTENT_LOOKUP_URI, contactId);
-
 				Cursor cursor = cr.query(Contacts.CONTENT_URI, null, Contacts._ID + "=?", new String[] {contactId}, null);
 				if (cursor.moveToFirst() && cursor.getInt(cursor
 						.getColumnIndex(Contacts.HAS_PHONE_NUMBER)) > 0) {

@@ -470,9 +470,6 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 				Uri result = data.getData();
 				String contactId = result.getLastPathSegment();
 				ContentResolver cr = getContentResolver();
-				Uri.withAppendedPath(
-						ContactsContract.Contacts.CONTENT_LOOKUP_URI,
-						contactId);
 				Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI,
 						null, ContactsContract.Contacts._ID + "=?",
 						new String[] { contactId }, null);
@@ -492,31 +489,29 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 											+ " = ?",
 									new String[] { contactId }, null);
 					// One contact can have multiple numbers.
-					final String name = contactName;
 					if (pCur.moveToFirst() && pCur.getCount() > 1) {
-						final Cursor c2 = pCur;
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								this);
 						builder.setTitle(R.string.pick_number);
 						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
-								c2.close();
+								pCur.close();
 							}
 						});
 
 						builder.setCursor(
-								c2,
+								pCur,
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog,
 											int which) {
 
-										c2.moveToPosition(which);
-										String num = c2.getString(c2
+										pCur.moveToPosition(which);
+										String num = pCur.getString(pCur
 												.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 										if (phoneNumberFormatter
 												.validateNumber(num)) {
-											addMemberToList(name, num);
+											addMemberToList(contactName, num);
 										} else {
 											switch (phoneNumberFormatter
 													.getCountryCode()) {
@@ -531,7 +526,7 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 												break;
 											}
 										}
-										c2.close();
+										pCur.close();
 									}
 								}, ContactsContract.CommonDataKinds.Phone.NUMBER);
 						AlertDialog alert = builder.create();
@@ -943,12 +938,7 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 				Void... params) {
 			AsyncTaskResult<CreateGroupResponse> result = null;
 			try {
-				Boolean didContinue = Service.getInstance()
-						.syncGroupNumbers();
-				if (didContinue != null) {
-					@SuppressWarnings("unused")
-					boolean dc = didContinue.booleanValue();
-				}
+				Service.getInstance().syncGroupNumbers();
 
 				random = Service.getInstance().getRandomString();
 				CreateGroupResponse response = Service
@@ -979,9 +969,6 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 				AsyncTaskResult<CreateGroupResponse> result) {
 			super.onPostExecute(result);
 			if (result.isError()) {
-				final String errMsg = result.getError().getMessage();
-				if (errMsg != null) {
-				}
 				handleException(result);
 				endGroupCreation();
 				try {

@@ -181,11 +181,7 @@ public class GroupMapActivity extends MapActivity {
 
 	private void fillMapMarkersWithPeople(Cursor c) {
 		Log.i(TAG, "fillMapMarkersWithPeople");
-		List<Overlay> mapOverlays = mapView.getOverlays();
-
 		people.clear();
-
-		Drawable pin = getResources().getDrawable(R.drawable.person_pin);
 
 		// An empty cursor adds no markers but is still closed and still starts the places load.
 		if (c.moveToFirst()) {
@@ -247,7 +243,6 @@ public class GroupMapActivity extends MapActivity {
 					final PeopleItemizedOverlay it = (PeopleItemizedOverlay) o;
 					for (int i = 0; i < it.size(); i++) {
 						final OverlayItem item = it.getItem(i);
-						final GeoPoint geo = item.getPoint();
 						int lat = item.getPoint().getLatitudeE6();
 						int lon = item.getPoint().getLongitudeE6();
 						latMax = Math.max(lat, latMax);
@@ -260,7 +255,6 @@ public class GroupMapActivity extends MapActivity {
 					final PlacesItemizedOverlay it = (PlacesItemizedOverlay) o;
 					for (int i = 0; i < it.size(); i++) {
 						final OverlayItem item = it.getItem(i);
-						final GeoPoint geo = item.getPoint();
 						int lat = item.getPoint().getLatitudeE6();
 						int lon = item.getPoint().getLongitudeE6();
 						latMax = Math.max(lat, latMax);
@@ -353,8 +347,7 @@ public class GroupMapActivity extends MapActivity {
 					"select loc_lat, loc_long," + "name, phone_nr " + "from smsgroup_user where group_id=?",
 					new String[] { groupId });
 
-			AsyncTaskResult<Cursor> result = new AsyncTaskResult<Cursor>(cursor);
-			return result;
+			return new AsyncTaskResult<Cursor>(cursor);
 		}
 
 		@Override
@@ -364,10 +357,7 @@ public class GroupMapActivity extends MapActivity {
 			if (result.isError()) {
 				handleException(result);
 			} else if (result.getResult() != null) {
-				Cursor cursor = result.getResult();
-
-				final Cursor mc = cursor;
-				fillMapMarkersWithPeople(mc);
+				fillMapMarkersWithPeople(result.getResult());
 			}
 		}
 	}
@@ -406,8 +396,7 @@ public class GroupMapActivity extends MapActivity {
 							+ "from place p " + "left join smsgroup_user u on (p.user_id=u.id and p.group_id=u.group_id) "
 							+ "where p.group_id=?", new String[] { groupId });
 
-			AsyncTaskResult<Cursor> result = new AsyncTaskResult<Cursor>(cursor);
-			return result;
+			return new AsyncTaskResult<Cursor>(cursor);
 		}
 
 		@Override
@@ -417,11 +406,7 @@ public class GroupMapActivity extends MapActivity {
 			if (result.isError()) {
 				handleException(result);
 			} else if (result.getResult() != null) {
-				Cursor cursor = result.getResult();
-
-				final Cursor mc = cursor;
-				
-				fillMapMarkersWithPlaces(mc, isZoomToFitMap());
+				fillMapMarkersWithPlaces(result.getResult(), isZoomToFitMap());
 			}
 		}
 	}

@@ -101,8 +101,6 @@ public abstract class SBalloonItemizedOverlay<Item> extends ItemizedOverlay<Over
     @Override
     protected boolean onTap(final int index) {
     	
-    	final int thisIndex = index;
-    	
     	OverlayItem item = createItem(index);
         GeoPoint point = item.getPoint();
         
@@ -133,7 +131,7 @@ public abstract class SBalloonItemizedOverlay<Item> extends ItemizedOverlay<Over
                 point, MapView.LayoutParams.BOTTOM_CENTER);
         params.mode = MapView.LayoutParams.MODE_MAP;
 
-        setBalloonTouchListener(thisIndex);
+        setBalloonTouchListener(index);
 
         balloonView.setVisibility(View.VISIBLE);
 

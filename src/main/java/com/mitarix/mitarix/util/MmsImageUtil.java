@@ -51,8 +51,7 @@ public class MmsImageUtil {
 	 * Always returns null here, whatever the ids.
 	 */
 	public static Bitmap getMmsImage(String msgId, String messageId){
-		Bitmap retMap = null;
-		return retMap;
+		return null;
 
 	}
 

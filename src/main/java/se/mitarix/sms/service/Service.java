@@ -304,8 +304,7 @@ public class Service {
 	public String preLoginCheck(String phoneNr) throws ApplicationException, ConnectionException {
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("phone_nr", phoneNr);
-		String result = executeRequest(REQUEST_TYPE_PRE_LOGIN_CHECK, values);
-		return result;
+		return executeRequest(REQUEST_TYPE_PRE_LOGIN_CHECK, values);
 	}
 
 	public boolean loginWithHash() throws ApplicationException, ConnectionException {
@@ -463,18 +462,15 @@ public class Service {
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("phone_nr", phoneNr);
 		JSONObject obj = createJSONObject(executeRequest(REQUEST_TYPE_GET_PWD, values));
-		boolean obSuccess = isResultOk(obj);
-	
 		try {
-		if(obSuccess){
+		if(isResultOk(obj)){
 			JSONArray data = obj.getJSONArray(DATA);
 			
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject object = data.getJSONObject(i);
 				if(object.getString(TYPE).equals("PWD-REQUEST")){
 					JSONObject o = object.getJSONObject(DATA);
-					String reply = o.getString("reply");
-					return reply;
+					return o.getString("reply");
 				}
 			}
 			// no PWD-REQUEST entry: return the result field
@@ -554,16 +550,14 @@ public class Service {
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("phone_nr", phoneNr);
 		JSONObject obj = createJSONObject(executeRequest(REQUEST_TYPE_GET_CARRIER, values));
-		boolean obSuccess = isResultOk(obj);
 		try {
-			if(obSuccess){
+			if(isResultOk(obj)){
 				JSONArray data = obj.getJSONArray(DATA);
 				for (int i = 0; i < data.length(); i++) {
 					JSONObject object = data.getJSONObject(i);
 					if(object.getString(TYPE).equals("CARRIER")){
 						JSONObject o = object.getJSONObject(DATA);
-						String carrier = o.getString("carrier");
-						return carrier;
+						return o.getString("carrier");
 					}
 				}
 			}
