@@ -200,7 +200,7 @@ public class GroupMapActivity extends MapActivity {
 
 				// Blank names show the "nameless" string, and other names have HTML stripped to
 				// plain text.
-				if (name == null || name == null || name.trim().length() == 0) {
+				if (name == null || name.trim().length() == 0) {
 					name = getString(R.string.nameless);
 				} else {
 					name = Html.fromHtml(name).toString();
@@ -299,13 +299,13 @@ public class GroupMapActivity extends MapActivity {
 				// Any non-zero value in is_this_user means the place belongs to this user.
 				isThisUser = c.getInt(c.getColumnIndex("is_this_user")) == 0 ? false : true;
 
-				if (label == null || label == null || label.trim().length() == 0) {
+				if (label == null || label.trim().length() == 0) {
 					label = getString(R.string.nameless);
 				} else {
 					label = Html.fromHtml(label).toString();
 				}
 				
-				if (name == null || name == null || name.trim().length() == 0) {
+				if (name == null || name.trim().length() == 0) {
 					name = getString(R.string.nameless);
 				} else {
 					name = Html.fromHtml(name).toString();
