@@ -306,10 +306,10 @@ public class CreateGroupActivity extends Activity {
 						if (!getActiveFormatter().validateNumber(number)) {
 							
 							switch (getActiveFormatter().getCountryCode()) {
-							case 46:
+							case NumberFormatter.SWEDISH_FORMATTER:
 								numberField.setError(getString(R.string.not_a_valid_swedish_phone_number));
 								break;
-							case 47:
+							case NumberFormatter.NORWEGIAN_FORMATTER:
 								numberField.setError(getString(R.string.not_a_valid_norwegian_phone_number));
 								break;
 							default:
@@ -620,10 +620,10 @@ public class CreateGroupActivity extends Activity {
 								}
 								else {
 									switch (getActiveFormatter().getCountryCode()) {
-									case 46:
+									case NumberFormatter.SWEDISH_FORMATTER:
 										toast.make(R.string.not_a_valid_swedish_phone_number);
 										break;
-									case 47:
+									case NumberFormatter.NORWEGIAN_FORMATTER:
 										toast.make(R.string.not_a_valid_norwegian_phone_number);
 										break;
 									default:
@@ -642,10 +642,10 @@ public class CreateGroupActivity extends Activity {
 						if (pCur.getCount() == 0) {
 							Log.w(TAG, "User is supposed to have a number, however the number query returned no numbers");
 							switch (getActiveFormatter().getCountryCode()) {
-							case 46:
+							case NumberFormatter.SWEDISH_FORMATTER:
 								toast.make(R.string.selected_user_has_no_valid_swedish_number);
 								break;
-							case 47:
+							case NumberFormatter.NORWEGIAN_FORMATTER:
 								toast.make(R.string.selected_user_has_no_valid_norwegian_number);
 								break;
 							default:
@@ -661,10 +661,10 @@ public class CreateGroupActivity extends Activity {
 							}
 							else {
 								switch (getActiveFormatter().getCountryCode()) {
-								case 46:
+								case NumberFormatter.SWEDISH_FORMATTER:
 									toast.make(R.string.selected_user_has_no_valid_swedish_number);
 									break;
-								case 47:
+								case NumberFormatter.NORWEGIAN_FORMATTER:
 									toast.make(R.string.selected_user_has_no_valid_norwegian_number);
 									break;
 								default:
@@ -752,10 +752,10 @@ public class CreateGroupActivity extends Activity {
 							if (!NumberUtils.validateNumber(number)) {
 								
 								switch (getActiveFormatter().getCountryCode()) {
-								case 46:
+								case NumberFormatter.SWEDISH_FORMATTER:
 									numberField.setError(getString(R.string.not_a_valid_swedish_phone_number));
 									break;
-								case 47:
+								case NumberFormatter.NORWEGIAN_FORMATTER:
 									numberField.setError(getString(R.string.not_a_valid_norwegian_phone_number));
 									break;
 								default:

@@ -206,10 +206,10 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 						}
 						if (!phoneNumberFormatter.validateNumber(number)) {
 							switch (phoneNumberFormatter.getCountryCode()) {
-							case 46:
+							case NumberFormatter.SWEDISH_FORMATTER:
 								numberField.setError(getString(R.string.not_a_valid_swedish_phone_number));
 								break;
-							case 47:
+							case NumberFormatter.NORWEGIAN_FORMATTER:
 								numberField.setError(getString(R.string.not_a_valid_norwegian_phone_number));
 								break;
 							default:
@@ -515,10 +515,10 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 										} else {
 											switch (phoneNumberFormatter
 													.getCountryCode()) {
-											case 46:
+											case NumberFormatter.SWEDISH_FORMATTER:
 												toast.make(R.string.not_a_valid_selected_swedish_number);
 												break;
-											case 47:
+											case NumberFormatter.NORWEGIAN_FORMATTER:
 												toast.make(R.string.not_a_valid_selected_norwegian_number);
 												break;
 											default:
@@ -534,10 +534,10 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 					} else {
 						if (pCur.getCount() == 0) {
 							switch (phoneNumberFormatter.getCountryCode()) {
-							case 46:
+							case NumberFormatter.SWEDISH_FORMATTER:
 								toast.make(R.string.selected_user_has_no_valid_swedish_number);
 								break;
-							case 47:
+							case NumberFormatter.NORWEGIAN_FORMATTER:
 								toast.make(R.string.selected_user_has_no_valid_norwegian_number);
 								break;
 							default:
@@ -553,10 +553,10 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 							} else {
 								switch (phoneNumberFormatter
 										.getCountryCode()) {
-								case 46:
+								case NumberFormatter.SWEDISH_FORMATTER:
 									toast.make(R.string.selected_user_has_no_valid_swedish_number);
 									break;
-								case 47:
+								case NumberFormatter.NORWEGIAN_FORMATTER:
 									toast.make(R.string.selected_user_has_no_valid_norwegian_number);
 									break;
 								default:
@@ -658,10 +658,10 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 							}
 							if (!phoneNumberFormatter.validateNumber(number)) {
 								switch (phoneNumberFormatter.getCountryCode()) {
-								case 46:
+								case NumberFormatter.SWEDISH_FORMATTER:
 									numberField.setError(getString(R.string.not_a_valid_swedish_phone_number));
 									break;
-								case 47:
+								case NumberFormatter.NORWEGIAN_FORMATTER:
 									numberField.setError(getString(R.string.not_a_valid_norwegian_phone_number));
 									break;
 								default:

@@ -337,7 +337,7 @@ public class GroupsActivity extends Activity {
 		// Below API 11 the older constructor is used, which auto-requeries. From API 11 the flags
 		// value 0 turns off observers and auto-requery, so refreshes come only from calling
 		// fillGroupsList again.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			groups = new SimpleCursorAdapter(this, R.layout.group_row, c, from,
 					to);
 		} else {

@@ -127,7 +127,7 @@ public class SMSGroup extends Application {
 		String BOOTLOADER = "";
 		
 		// Build.BOOTLOADER exists only above SDK 7.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			BOOTLOADER = Build.BOOTLOADER;
 		}
 		

@@ -914,7 +914,7 @@ public class Service {
 	}
 	
 	private long insertWithOnConflictCompatibility(String table, String nullColumnHack, ContentValues values) {
-		if(Build.VERSION.SDK_INT > 7){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1){
 			return ConnectionAdapter.getConnection().insertWithOnConflict(table, 
 					nullColumnHack, values, SQLiteDatabase.CONFLICT_REPLACE);
 		}
