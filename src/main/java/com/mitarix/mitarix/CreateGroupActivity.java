@@ -149,7 +149,7 @@ public class CreateGroupActivity extends Activity {
 										new String[] {"id"}, "service_nr" + "=?",
 										new String[] {groupInCreationNumber}, null, null, null);
 								if (cur.moveToFirst()) {
-									intent.putExtra("groupId", cur.getString(cur.getColumnIndex("id")));
+									intent.putExtra(GroupActivity.GROUP_ID, cur.getString(cur.getColumnIndex("id")));
 								}
 								cur.close();
 								startActivity(intent);

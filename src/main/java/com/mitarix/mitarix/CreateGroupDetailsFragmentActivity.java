@@ -154,7 +154,7 @@ public class CreateGroupDetailsFragmentActivity extends FragmentActivity impleme
                 CreateGroupWithoutLoginActivity.class);
         // The displayed title text, not the group type, travels as the group name under this extra
         // key.
-        intent.putExtra("com.mitarix.mitarix.CreateGroupWoLogin.GROUP_NAME", group);
+        intent.putExtra(CreateGroupWithoutLoginActivity.GROUP_NAME_KEY, group);
 
         startActivityForResult(intent, START_GROUP);
     }

@@ -789,8 +789,8 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 						protected void onPostExecute(Boolean login) {
 							super.onPostExecute(login);
 							Intent resultIntent = new Intent();
-							resultIntent.putExtra("groupNumber", groupInCreationNumber);
-							resultIntent.putExtra("isLogin", login);
+							resultIntent.putExtra(StartActivity.GROUP_NUMBER, groupInCreationNumber);
+							resultIntent.putExtra(StartActivity.IS_LOGIN, login);
 							EasyTracker.getTracker().constructEvent("group",
 									"create_first_success", null, 1L);
 							try {

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.mitarix.smsgruppe.R;
+import com.mitarix.smsgruppe.SMSGroup;
 
 import se.mitarix.sms.service.AsyncTaskResult;
 import se.mitarix.sms.service.AsyncTaskWithProgress;
@@ -95,7 +96,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
 
                         // Either key is enough to forward. Both extras are copied, so the one that
                         // was absent arrives as null in GroupsActivity.
-                        i.setAction("forwardToGroup");
+                        i.setAction(GroupsActivity.ACTION_FORWARD_TO_GROUP);
                         i.putExtra(GROUP_ID, b.getString(GROUP_ID));
                         i.putExtra(GROUP_NUMBER, b.getString(GROUP_NUMBER));
                     }
@@ -181,7 +182,7 @@ public class DashboardActivity extends Activity implements View.OnClickListener 
         case LOGOUT_ID:
             // Logout here only sends a local broadcast; whatever receiver is registered for this
             // action does the actual work.
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("SMSGroup.logout"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(SMSGroup.APPLICATION_ACTION_LOGOUT));
             break;
 
         case FEEDBACK_ID:

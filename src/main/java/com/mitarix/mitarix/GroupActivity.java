@@ -373,8 +373,8 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 				public void onClick(View v) {
 
 					Intent intent = new Intent(getBaseContext(), AddMembersActivity.class);
-					intent.putExtra("se.mitarix.sms.AddUserActivity.groupId", groupId);
-					intent.putExtra("se.mitarix.sms.AddUserActivity.groupName", groupName);
+					intent.putExtra(AddMembersActivity.GROUP_ID, groupId);
+					intent.putExtra(AddMembersActivity.GROUP_NAME, groupName);
 					startActivityForResult(intent, ACTIVITY_ADDED_NEW_MEMBERS);		
 				}
 			});
@@ -392,8 +392,8 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 
 				public void onClick(View v) {
 					Intent intent = new Intent(getBaseContext(), NewMessageActivity.class);
-					intent.putExtra("se.mitarix.sms.GROUP_NUMBER", groupNumber);
-					intent.putExtra("se.mitarix.sms.GROUP_NAME", groupName);
+					intent.putExtra(NewMessageActivity.GROUP_NUMBER, groupNumber);
+					intent.putExtra(NewMessageActivity.GROUP_NAME, groupName);
 					startActivityForResult(intent, ACTIVITY_SENT_NEW_MESSAGE);		
 				}
 			});
@@ -581,7 +581,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
              case SETTINGS_ID:
                  // Settings open for this group, keyed by its id.
                  Intent intent = new Intent(this, GroupSettingsActivity.class);
-                 intent.putExtra("se.mitarix.sms.GroupSettingsActivity.GROUP_ID_KEY", groupId);
+                 intent.putExtra(GroupSettingsActivity.GROUP_ID_KEY, groupId);
                  startActivity(intent);
                  break;
              case REFRESH_ID:

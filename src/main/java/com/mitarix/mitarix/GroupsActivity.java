@@ -165,7 +165,7 @@ public class GroupsActivity extends Activity {
 					if (extras.getString(GROUP_NUMBER) != null
 							|| extras.getString(GROUP_ID) != null) {
 						Intent intent = new Intent(this, GroupActivity.class);
-						intent.setAction("se.mitarix.sms.ACTION_SHOW_GROUP");
+						intent.setAction(GroupActivity.ACTION_SHOW_GROUP);
 						intent.putExtra(GROUP_ID,
 								extras.getString(GROUP_ID));
 						intent.putExtra(GROUP_NUMBER,

@@ -35,6 +35,8 @@ import com.mitarix.smsgruppe.SMSGroup;
 
 import java.util.ArrayList;
 
+import se.mitarix.sms.service.Service;
+
 public class NewMessageActivity extends Activity {
     
     /**
@@ -95,7 +97,7 @@ public class NewMessageActivity extends Activity {
 						final SharedPreferences prefs = SMSGroup
 								.getAppContext()
 								.getSharedPreferences(
-										"smsgroupPrefs",
+										Service.SHARED_PREFERENCES_FILE,
 										Context.MODE_PRIVATE);
 						// Checking contains and defaulting to false means a missing or false
 						// preference both lead to the confirmation dialog.

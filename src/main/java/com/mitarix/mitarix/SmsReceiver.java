@@ -56,9 +56,9 @@ public class SmsReceiver extends BroadcastReceiver {
 							}
 							
 							Intent smsIntent = new Intent();
-							smsIntent.setAction("se.mitarix.sms.ACTION_SMS_LOGIN");
+							smsIntent.setAction(LoginActivity.ACTION_SMS_LOGIN);
 							smsIntent.setPackage(context.getPackageName());
-							smsIntent.putExtra("password", password);
+							smsIntent.putExtra(LoginActivity.SMS_LOGIN_PASSWORD, password);
 							context.sendBroadcast(smsIntent);
 						}
 					}
@@ -71,17 +71,17 @@ public class SmsReceiver extends BroadcastReceiver {
 						if (CreateGroupWithoutLoginActivity.getInCreationNumber() != null && CreateGroupWithoutLoginActivity.getInCreationNumber().equals(cleanNumber(msgs[i].getDisplayOriginatingAddress()))) {
 							Log.i(TAG, "Received created sms");
 							Intent smsIntent = new Intent();
-							smsIntent.setAction("se.mitarix.sms.ACTION_CREATE_GROUP_SMS");
-							smsIntent.putExtra("newGroupNumber", cleanNumber(msgs[i].getDisplayOriginatingAddress()));
-							smsIntent.putExtra("newGroupCreated", true);
+							smsIntent.setAction(CreateGroupWithoutLoginActivity.ACTION_CREATE_GROUP_SMS);
+							smsIntent.putExtra(CreateGroupWithoutLoginActivity.NEW_GROUP_NUMBER, cleanNumber(msgs[i].getDisplayOriginatingAddress()));
+							smsIntent.putExtra(CreateGroupWithoutLoginActivity.NEW_GROUP_CREATED, true);
 							context.sendBroadcast(smsIntent, CreateGroupWithoutLoginActivity.CREATE_GROUP_SMS_PERMISSION);
 						}
 						if (CreateGroupWithoutLoginActivity.getInCreationNumber() == null) {
 							Log.i(TAG, "Received pending sms");
 							Intent smsIntent = new Intent();
-							smsIntent.setAction("se.mitarix.sms.ACTION_CREATE_GROUP_SMS");
-							smsIntent.putExtra("newGroupNumber", cleanNumber(msgs[i].getDisplayOriginatingAddress()));
-							smsIntent.putExtra("newGroupValidation", true);
+							smsIntent.setAction(CreateGroupWithoutLoginActivity.ACTION_CREATE_GROUP_SMS);
+							smsIntent.putExtra(CreateGroupWithoutLoginActivity.NEW_GROUP_NUMBER, cleanNumber(msgs[i].getDisplayOriginatingAddress()));
+							smsIntent.putExtra(CreateGroupWithoutLoginActivity.NEW_GROUP_VALIDATION, true);
 							context.sendBroadcast(smsIntent, CreateGroupWithoutLoginActivity.CREATE_GROUP_SMS_PERMISSION);
 						}
 					}

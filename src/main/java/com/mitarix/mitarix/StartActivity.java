@@ -128,7 +128,7 @@ public class StartActivity extends Activity {
 								Log.i(TAG, "pushing group number");
 								intent.putExtra(GROUP_NUMBER, created.getStringExtra(GROUP_NUMBER));
 							}
-							intent.setAction("forwardToGroups");
+							intent.setAction(DashboardActivity.ACTION_FORWARD_TO_GROUPS);
 							startActivity(intent);
 							ToastUtil.make(StartActivity.this, R.string.group_created_info);
 							StartActivity.this.finish();
@@ -140,7 +140,7 @@ public class StartActivity extends Activity {
 				break;
 			case ACTIVITY_LOGGED_IN:
 				intent = new Intent(this, DashboardActivity.class);
-				intent.setAction("forwardToGroups");
+				intent.setAction(DashboardActivity.ACTION_FORWARD_TO_GROUPS);
 				startActivity(intent);
 				this.finish();
 				break;

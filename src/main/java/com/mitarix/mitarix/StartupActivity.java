@@ -83,7 +83,7 @@ public class StartupActivity extends Activity {
 	private void init() {
 		if (Service.getInstance().isLogingPresent()) {
 			Intent intent = new Intent(this, DashboardActivity.class);
-			intent.setAction("forwardToGroups");
+			intent.setAction(DashboardActivity.ACTION_FORWARD_TO_GROUPS);
 			startActivity(intent);
 			if (Service.getInstance().isOnline()) {
 				new LoginTask(this).execute();

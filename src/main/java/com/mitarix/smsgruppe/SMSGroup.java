@@ -11,6 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.mitarix.mitarix.StartupActivity;
+
 import se.mitarix.sms.data.ConnectionAdapter;
 import se.mitarix.sms.service.ApplicationException;
 import se.mitarix.sms.service.BaseAsyncTask;
@@ -94,7 +96,7 @@ public class SMSGroup extends Application {
 				//After logout completed, cancel all tasks just to be sure task from previous login session are not running.
 				BaseAsyncTask.cancelAllTasks();
 				
-				Intent startupActivity = new Intent("com.mitarix.mitarix.StartupActivity.FrestStart");
+				Intent startupActivity = new Intent(StartupActivity.FRESH_START_ACTION);
 				startupActivity.addCategory(Intent.CATEGORY_DEFAULT);
 				// NEW_TASK is required when starting an activity from an application context;
 				// CLEAR_TOP removes the previous session's screens.

@@ -262,7 +262,7 @@ public class Service {
 			if(failType.equals("not_logged_in")){
 				if(isLogingPresent()){
 					if(!loginWithHash()){
-						LocalBroadcastManager.getInstance(SMSGroup.getAppContext()).sendBroadcast(new Intent("SMSGroup.logout"));
+						LocalBroadcastManager.getInstance(SMSGroup.getAppContext()).sendBroadcast(new Intent(SMSGroup.APPLICATION_ACTION_LOGOUT));
 					}
 					httpPost.setEntity(new UrlEncodedFormEntity(createBaseRequestWithData(requestType, data), HTTP.UTF_8));
 					result = EntityUtils.toString(client.execute(httpPost).getEntity());
