@@ -259,12 +259,11 @@ public class AddMembersActivity extends Activity {
 		// Only formatted numbers are stored and shown, so remove and edit use the same key that
 		// put used.
 		if(NumberUtils.validateNumber(number)) {
-			final String pref;
-			pref = NumberUtils.formatNumber(number);
-			members.put(pref, name);
+			final String formattedNumber = NumberUtils.formatNumber(number);
+			members.put(formattedNumber, name);
 			// Set the name number text
 			TextView text = (TextView) v.findViewById(R.id.textView1);
-			text.setText(name + "\n" + pref);
+			text.setText(name + "\n" + formattedNumber);
 
 			// Set the remove button
 			Button remove = (Button) v.findViewById(R.id.button1);
@@ -272,7 +271,7 @@ public class AddMembersActivity extends Activity {
 				@Override
 				public void onClick(View btn) {
 					((ViewManager) v.getParent()).removeView(v);
-					members.remove(pref);
+					members.remove(formattedNumber);
 				}
 			});
 
@@ -291,7 +290,7 @@ public class AddMembersActivity extends Activity {
 				      final EditText nameField = (EditText) d.findViewById(R.id.editText1);
 				      nameField.setText(name);
 				      final EditText numberField = (EditText) d.findViewById(R.id.editText2);
-				      numberField.setText(pref);
+				      numberField.setText(formattedNumber);
 				      
 				      save.setOnClickListener(new OnClickListener() {
 							
@@ -301,7 +300,7 @@ public class AddMembersActivity extends Activity {
 									// An edit removes the old entry and row, then re-adds through
 									// addMemberToList, which validates and formats again and
 									// attaches a fresh row at the end of the list.
-									members.remove(pref);
+									members.remove(formattedNumber);
 									((ViewManager) v.getParent()).removeView(v);
 									addMemberToList(nameField.getText().toString(), NumberUtils.formatNumber(numberField.getText().toString()));
 									d.dismiss();
@@ -335,7 +334,7 @@ public class AddMembersActivity extends Activity {
 			});
 			
 			// Loads the carrier icon for this row asynchronously, using the formatted number.
-			new GetCarrierTask(this, (ImageView) v.findViewById(R.id.imageView1)).execute(pref);
+			new GetCarrierTask(this, (ImageView) v.findViewById(R.id.imageView1)).execute(formattedNumber);
 			
 			membersList.addView(v);
 		}

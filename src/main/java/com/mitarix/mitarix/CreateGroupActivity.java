@@ -697,18 +697,18 @@ public class CreateGroupActivity extends Activity {
 				null);
 		if (NumberUtils.validateNumber(number)) {
 			EasyTracker.getTracker().constructEvent("group", "add_member_on_create_success", null, 0L);
-			final String number2 = NumberUtils.formatNumber(number);
-			members.put(number2, name);
+			final String formattedNumber = NumberUtils.formatNumber(number);
+			members.put(formattedNumber, name);
 
 			final TextView text = (TextView) view.findViewById(R.id.textView1);
-			text.setText(name + "\n" + number2);
+			text.setText(name + "\n" + formattedNumber);
 			final Button button = (Button) view.findViewById(R.id.button1);
 			button.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					((ViewManager) view.getParent()).removeView(view);
-					members.remove(number2);
+					members.remove(formattedNumber);
 				}
 			});
 			Button button2 = (Button) view.findViewById(R.id.button2);
@@ -726,7 +726,7 @@ public class CreateGroupActivity extends Activity {
 					final EditText nameField = (EditText) dialog.findViewById(R.id.editText1);
 					nameField.setText(name);
 					final EditText numberField = (EditText) dialog.findViewById(R.id.editText2);
-					numberField.setText(number2);
+					numberField.setText(formattedNumber);
 
 
 					save.setOnClickListener(new View.OnClickListener() {
@@ -734,7 +734,7 @@ public class CreateGroupActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							if (validate(nameField.getText().toString(), numberField.getText().toString())) {
-								members.remove(number2);
+								members.remove(formattedNumber);
 
 								((ViewManager) view.getParent()).removeView(view);
 								addMemberToList(nameField.getText().toString(), NumberUtils.formatNumber(numberField.getText().toString()));
@@ -782,7 +782,7 @@ public class CreateGroupActivity extends Activity {
 					dialog.show();
 				}
 			});
-			new GetCarrierTask(this, (ImageView) view.findViewById(R.id.imageView1)).execute(number2);
+			new GetCarrierTask(this, (ImageView) view.findViewById(R.id.imageView1)).execute(formattedNumber);
 			membersList.addView(view);
 		}
 		else {

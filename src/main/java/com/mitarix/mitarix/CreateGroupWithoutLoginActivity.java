@@ -600,16 +600,16 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 		if (phoneNumberFormatter.validateNumber(number)) {
 			EasyTracker.getTracker().constructEvent("group",
 					"add_member_on_create_success", null, 0L);
-			final String number2 = phoneNumberFormatter.formatNumber(number);
-			view.setTag(number2);
-			members.put(number2, name);
+			final String formattedNumber = phoneNumberFormatter.formatNumber(number);
+			view.setTag(formattedNumber);
+			members.put(formattedNumber, name);
 			TextView text = (TextView) view.findViewById(R.id.textView1);
-			text.setText(name + "\n" + number2);
+			text.setText(name + "\n" + formattedNumber);
 			Button button = (Button) view.findViewById(R.id.button1);
 			button.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					((ViewManager) view.getParent()).removeView(view);
-					members.remove(number2);
+					members.remove(formattedNumber);
 				}
 			});
 			Button button2 = (Button) view.findViewById(R.id.button2);
@@ -627,13 +627,13 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 					nameField.setText(name);
 					final EditText numberField = (EditText) createDialog
 							.findViewById(R.id.editText2);
-					numberField.setText(number2);
+					numberField.setText(formattedNumber);
 					save.setOnClickListener(new OnClickListener() {
 
 						public void onClick(View v) {
 							if (validate(nameField.getText().toString(),
 									numberField.getText().toString())) {
-								members.remove(number2);
+								members.remove(formattedNumber);
 								((ViewManager) view.getParent())
 										.removeView(view);
 								addMemberToList(
@@ -685,7 +685,7 @@ public class CreateGroupWithoutLoginActivity extends Activity {
 				}
 			});
 			ImageView image = (ImageView) view.findViewById(R.id.imageView1);
-			new GetCarrierTask(this, image).execute(number2);
+			new GetCarrierTask(this, image).execute(formattedNumber);
 			membersList.addView(view);
 		} else {
 			toast.make(R.string.not_a_valid_phone_number);

@@ -357,10 +357,10 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 	 * Each visit to a list tab requeries the database, so the shown data matches local storage.
 	 */
 	@Override
-	public void onTabChanged(String arg0) {
+	public void onTabChanged(String tabId) {
 		action.setVisibility(View.INVISIBLE);
 		
-	    if (arg0.equals(MEMBERS_TAB)) {
+	    if (tabId.equals(MEMBERS_TAB)) {
 	    	EasyTracker.getTracker().constructEvent("group", "view_members", null, 0L);
 	    	//Get the members from the members table
 	    	fillMembersList(getMembers());
@@ -382,7 +382,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 	    	action.setVisibility(isAdmin || everyoneCanInvite ? View.VISIBLE : View.INVISIBLE);
 			
 	    }
-	    if (arg0.equals(MESSAGES_TAB)) {
+	    if (tabId.equals(MESSAGES_TAB)) {
 	    	EasyTracker.getTracker().constructEvent("group", "view_messages", null, 0L);
 	    	//Get the messages from the messages table
 			fillMessagesList(getMessages(limit));
@@ -402,7 +402,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 			mMessagesList.getRefreshableView().setSelection(mMessagesList.getRefreshableView().getCount()-1); //scroll to bottom
 	    }
 	    
-	    if (arg0.equals(MAP_TAB)) {
+	    if (tabId.equals(MAP_TAB)) {
 	    	EasyTracker.getTracker().constructEvent("group", "view_map", null, 0L);
 	    	// The map tab's content is a GroupMapActivity; the cast depends on that tab being
 	    	// current when this runs.
@@ -1111,7 +1111,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
 		}
 		
 		@Override
-		protected AsyncTaskResult<Boolean> doInBackground(Void... arg0) {
+		protected AsyncTaskResult<Boolean> doInBackground(Void... params) {
 			try {
 				// Any exception is returned inside the result rather than thrown, because
 				// doInBackground runs off the UI thread.
@@ -1166,7 +1166,7 @@ public class GroupActivity extends TabActivity implements TabHost.OnTabChangeLis
     	}
     	
 		@Override
-		protected AsyncTaskResult<Boolean> doInBackground(Void... arg0) {
+		protected AsyncTaskResult<Boolean> doInBackground(Void... params) {
 			try {
 				Service.getInstance().syncGroup(groupId);
 				return new AsyncTaskResult<Boolean>(true);
@@ -1288,7 +1288,7 @@ private class SyncMessagesWithDateTask extends BaseAsyncTask<Void, Void, AsyncTa
 		}
 		
 		@Override
-		protected AsyncTaskResult<Boolean> doInBackground(Void... arg0) {
+		protected AsyncTaskResult<Boolean> doInBackground(Void... params) {
 			// This query finds the oldest shown message's stored date.
 			Cursor cur = ConnectionAdapter.getConnection().rawQuery("select date from message where group_id=? and unixtime=?", new String[]{groupId, oldestShownId+""});
 			if(cur.moveToFirst()) {

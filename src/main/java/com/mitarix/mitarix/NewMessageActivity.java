@@ -153,17 +153,17 @@ public class NewMessageActivity extends Activity {
 		// divideMessage splits the text into parts that each fit one SMS; a text needing three
 		// parts gives a list of three.
 		final ArrayList<String> messages = sms.divideMessage(message.getText().toString());
-		final ArrayList<PendingIntent> pinds = new ArrayList<PendingIntent>();
+		final ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
 		// One PendingIntent per part keeps numberSent equal to the part count, e.g. three parts
 		// give numberSent 3 and the receiver waits for three broadcasts.
 		for(int i = 0; i < messages.size(); i++){
-			pinds.add(PendingIntent.getBroadcast(NewMessageActivity.this, 0, new Intent(SMS_SENT), 0));
+			sentIntents.add(PendingIntent.getBroadcast(NewMessageActivity.this, 0, new Intent(SMS_SENT), 0));
 			this.numberSent++;
 		}
 		// Delivery intents are null, so only the sent status of each part is reported, not
 		// delivery to the handset.
 		sms.sendMultipartTextMessage(groupNumber, null, messages
-				, pinds, null);
+				, sentIntents, null);
 		EasyTracker.getTracker().constructEvent("group", "send_message", null, 1L);
     }
     

@@ -62,8 +62,8 @@ private static final String TAG = "NewsActivity";
 		// message to news_message.
 		String[] from = new String[] {"subject", "date", "message"};
 		int[] to = new int[] {R.id.news_subject, R.id.news_date, R.id.news_message};
-		SimpleCursorAdapter groups = new SimpleCursorAdapter(this, R.layout.news_row, c, from, to);
-		this.setListAdapter(groups);
+		SimpleCursorAdapter news = new SimpleCursorAdapter(this, R.layout.news_row, c, from, to);
+		this.setListAdapter(news);
 		if (old != null) {
 			stopManagingCursor(old);
 			old.close();

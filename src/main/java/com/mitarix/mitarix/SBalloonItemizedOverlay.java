@@ -219,8 +219,8 @@ public abstract class SBalloonItemizedOverlay<Item> extends ItemizedOverlay<Over
 
 				// The pressed look comes from the background of balloon_main_layout, found through
 				// the click region's parent.
-				View l = (View) v.getParent();
-		        View mainLayout = l.findViewById(R.id.balloon_main_layout); 
+				View parent = (View) v.getParent();
+		        View mainLayout = parent.findViewById(R.id.balloon_main_layout); 
 				
 		        Drawable drawableInside = mainLayout.getBackground();
 				
@@ -233,10 +233,10 @@ public abstract class SBalloonItemizedOverlay<Item> extends ItemizedOverlay<Over
 		        	
 					// ACTION_DOWN puts the background in the pressed state; setState returns true
 					// only when the look changed, so it is redrawn only then.
-					int[] time = new int[1];
-					time[0] = android.R.attr.state_pressed;
+					int[] state = new int[1];
+					state[0] = android.R.attr.state_pressed;
 			        
-			        if(drawableInside.setState(time)){
+			        if(drawableInside.setState(state)){
 			        	drawableInside.invalidateSelf();
 			        }
 		        }
@@ -246,9 +246,9 @@ public abstract class SBalloonItemizedOverlay<Item> extends ItemizedOverlay<Over
 
 					// An empty state array clears the pressed state on ACTION_UP, and then the tap
 					// is reported with the captured index.
-					int[] time = new int[0];
+					int[] state = new int[0];
 
-			        if(drawableInside.setState(time)){
+			        if(drawableInside.setState(state)){
 			        	drawableInside.invalidateSelf();
 			        }
 

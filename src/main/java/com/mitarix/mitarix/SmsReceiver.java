@@ -114,8 +114,8 @@ public class SmsReceiver extends BroadcastReceiver {
 		return false;
 	}
 
-	private static String cleanNumber(String emptyNumber) {
-		return emptyNumber.charAt(0) == '+' ? emptyNumber.substring(1) : emptyNumber;
+	private static String cleanNumber(String address) {
+		return address.charAt(0) == '+' ? address.substring(1) : address;
 	}
 	
 	private boolean isServiceNumber(String string) {

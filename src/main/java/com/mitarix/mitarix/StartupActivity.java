@@ -81,7 +81,7 @@ public class StartupActivity extends Activity {
 	}
 	
 	private void init() {
-		if (Service.getInstance().isLogingPresent()) {
+		if (Service.getInstance().isLoginPresent()) {
 			Intent intent = new Intent(this, DashboardActivity.class);
 			intent.setAction(DashboardActivity.ACTION_FORWARD_TO_GROUPS);
 			startActivity(intent);

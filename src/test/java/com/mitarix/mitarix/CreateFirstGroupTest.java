@@ -62,7 +62,7 @@ public class CreateFirstGroupTest extends AppTest {
 		assertEquals(2, group.members.size());
 		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
 		assertEquals(group.serviceNr, shadowOf(create).getResultIntent().getStringExtra("groupNumber"));
-		assertTrue(Service.getInstance().isLogingPresent());
+		assertTrue(Service.getInstance().isLoginPresent());
 
 		returnResult(create, types);
 		returnResult(types, startScreen);

@@ -50,7 +50,7 @@ public class DashboardTest extends AppTest {
 		DashboardActivity dashboard = start(DashboardActivity.class, new Intent());
 		shadowOf(dashboard).clickMenuItem(Menu.FIRST);
 		idleFor(100);
-		assertFalse(Service.getInstance().isLogingPresent());
+		assertFalse(Service.getInstance().isLoginPresent());
 
 		Intent restart = shadowOf(app()).getNextStartedActivity();
 		assertEquals(StartupActivity.FRESH_START_ACTION, restart.getAction());

@@ -42,7 +42,7 @@ public class LoginTest extends AppTest {
 		login = start(LoginActivity.class, new Intent());
 		submit(login, ANNA, "wrong");
 		waitForToast(R.string.login_failed);
-		assertTrue(!login.isFinishing() && !Service.getInstance().isLogingPresent());
+		assertTrue(!login.isFinishing() && !Service.getInstance().isLoginPresent());
 
 		EditText number = (EditText) login.findViewById(R.id.loginEditText1);
 		submit(login, "12345", "secret1");

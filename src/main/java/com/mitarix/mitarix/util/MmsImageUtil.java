@@ -23,12 +23,12 @@ public class MmsImageUtil {
 			stream.close();
 
 			// Find the correct scale value. It should be the power of 2
-			int width_tmp = opts.outHeight, height_tmp = opts.outWidth;
+			int height = opts.outHeight, width = opts.outWidth;
 			int scale = 1;
-			if (width_tmp > thumbnailSize || height_tmp > thumbnailSize) {
+			if (height > thumbnailSize || width > thumbnailSize) {
 			    // Rounds log2 of the ratio to a power of two, e.g. 1600 px at thumbnail 200 gives
 			    // ratio 0.125, so scale 8.
-			    scale = (int) Math.pow(2, (int) Math.round(Math.log(thumbnailSize / (double) Math.max(width_tmp, height_tmp)) / Math.log(0.5)));
+			    scale = (int) Math.pow(2, (int) Math.round(Math.log(thumbnailSize / (double) Math.max(height, width)) / Math.log(0.5)));
 
 			}
 

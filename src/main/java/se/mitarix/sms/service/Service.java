@@ -166,7 +166,7 @@ public class Service {
 
 	private HttpClient client = getConnectionClient();
 
-	public boolean isLogingPresent(){
+	public boolean isLoginPresent(){
 		return (phoneNr != null && hash != null);
 	}
 	
@@ -181,7 +181,7 @@ public class Service {
 	
 	
 	public void updateLocation(Location location){
-		if(isOnline() && isLogingPresent() && location != null){
+		if(isOnline() && isLoginPresent() && location != null){
 			HttpPost httpPost = new HttpPost(settings.getString(SERVER_BASE_ADDRESS_KEY, System.getProperty(SERVICE_URL_KEY, BASE_URL)));
 			httpPost.getParams().setParameter("http.socket.timeout", 15000);
 			try {
@@ -260,7 +260,7 @@ public class Service {
 			String failType = checkForRequestFail(obj);
 			// on a not-logged-in failure, log in again with the stored hash and resend
 			if(failType.equals("not_logged_in")){
-				if(isLogingPresent()){
+				if(isLoginPresent()){
 					if(!loginWithHash()){
 						LocalBroadcastManager.getInstance(SMSGroup.getAppContext()).sendBroadcast(new Intent(SMSGroup.APPLICATION_ACTION_LOGOUT));
 					}
@@ -398,12 +398,12 @@ public class Service {
 	}
 	
 
-	public CreateGroupResponse createGroup(String phoneNr, String groupName, String alias, Map<String, String> users, String macIfNoPhone) throws ApplicationException, ConnectionException {
+	public CreateGroupResponse createGroup(String phoneNr, String groupName, String alias, Map<String, String> users, String randomString) throws ApplicationException, ConnectionException {
 		HashMap<String, Object> values = new HashMap<>();
 		values.put("phone_nr", phoneNr);
 		values.put("group_name", groupName);
 		values.put("nickname", alias);
-		values.put("randstr", macIfNoPhone);
+		values.put("randstr", randomString);
 		JSONArray usrArray = new JSONArray();
 		for (Map.Entry<String, String> u : users.entrySet()) {
 			usrArray.put(u.getValue() + "(" + u.getKey() + ")");
@@ -975,12 +975,12 @@ public class Service {
 		}
 	}
 
-	private void processNews(JSONObject news_) throws ApplicationException {
+	private void processNews(JSONObject news) throws ApplicationException {
 		try{
 			insertWithOnConflictCompatibility("news", null, 
-					ConnectionAdapter.getValuesFromJsonObject(news_, News.COLUMNS));
+					ConnectionAdapter.getValuesFromJsonObject(news, News.COLUMNS));
 		} catch(JSONException e){
-			Log.e(TAG, news_.toString(), e);
+			Log.e(TAG, news.toString(), e);
 			throw new ApplicationException(e);
 		}
 	}
@@ -1076,8 +1076,8 @@ public class Service {
 					JSONObject jsonObject = array.getJSONObject(i);
 					if(jsonObject.getString(TYPE).equals("HASH-LOGIN")){
 			
-						String string = jsonObject.getJSONObject(DATA).getString("reply");
-						if(string.equals("created")){
+						String reply = jsonObject.getJSONObject(DATA).getString("reply");
+						if(reply.equals("created")){
 							settings.edit()
 								.putString(PHONE_NR_KEY, jsonObject.getJSONObject(DATA).getString("phone_nr"))
 								.putString(HASH_KEY, jsonObject.getJSONObject(DATA).getString("md5_hash"))
@@ -1088,8 +1088,8 @@ public class Service {
 							processResult(res);
 							return "created";
 						}
-						if(string.equals("not_yet")) return "not_yet";
-						return string.equals("not_in_list") ? "not_in_list" : "fail";
+						if(reply.equals("not_yet")) return "not_yet";
+						return reply.equals("not_in_list") ? "not_in_list" : "fail";
 					}
 				}
 			} catch (JSONException e) {
@@ -1123,12 +1123,12 @@ public class Service {
 		AlarmManager man = (AlarmManager) SMSGroup.getAppContext().getSystemService(Context.ALARM_SERVICE);
 		Intent myIntent = new Intent(SMSGroup.getAppContext(), LocationService.class);
 		myIntent.setAction("locationScan");
-		PendingIntent mPendingLocationRepeat5s = PendingIntent.getService(SMSGroup.getAppContext(), 0, myIntent, 0);
+		PendingIntent locationScan = PendingIntent.getService(SMSGroup.getAppContext(), 0, myIntent, 0);
 		if(time < 0){
-			man.cancel(mPendingLocationRepeat5s);
+			man.cancel(locationScan);
 		}
 		else{
-			man.setInexactRepeating(AlarmManager.RTC_WAKEUP, 0, time, mPendingLocationRepeat5s);
+			man.setInexactRepeating(AlarmManager.RTC_WAKEUP, 0, time, locationScan);
 		}
 	}
 
