@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import se.mitarix.sms.service.LocationService;
 import se.mitarix.sms.service.Service;
 
-/** Jobs 14 and 15: account settings, and the location push that its update rate sets off. */
+/** Account settings, and the location push that its update rate sets off. */
 public class AccountTest extends AppTest {
 
 	private AccountSettingsActivity account;

@@ -12,7 +12,7 @@ import com.mitarix.smsgruppe.R;
 
 import org.junit.Test;
 
-/** Job 11: adding members to a group, which admins may, and members when the group allows it. */
+/** Adding members to a group, which admins may, and members when the group allows it. */
 public class AddMembersTest extends AppTest {
 
 	private AddMembersActivity addDag(String groupId) throws Exception {

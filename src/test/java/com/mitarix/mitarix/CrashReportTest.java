@@ -19,7 +19,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
-/** Job 20: the application's crash handler mails BadToken and IllegalArgument exceptions. */
+/** The application's crash handler mails BadToken and IllegalArgument exceptions. */
 public class CrashReportTest extends AppTest {
 
 	private final Thread worker = new Thread("worker");

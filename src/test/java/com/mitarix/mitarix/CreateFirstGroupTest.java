@@ -19,7 +19,7 @@ import org.junit.Test;
 import se.mitarix.sms.service.Service;
 import standin.GroupService;
 
-/** Job 5 with job 19: a first group without an account, confirmed by SMS. */
+/** A first group without an account, confirmed by SMS. */
 public class CreateFirstGroupTest extends AppTest {
 
 	private static final String EVA = "0706666666";

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import standin.GroupService;
 
-/** Job 8: creating a group when logged in, members by hand and from contacts. */
+/** Creating a group when logged in, members by hand and from contacts. */
 public class CreateGroupTest extends AppTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import se.mitarix.sms.service.Service;
 
-/** Jobs 6, 16 and 17: the dashboard with its logout, feedback and FAQ. */
+/** The dashboard with its logout, feedback and FAQ. */
 public class DashboardTest extends AppTest {
 
 	private static String started(Intent intent) {

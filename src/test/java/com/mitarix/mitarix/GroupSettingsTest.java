@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.mitarix.sms.service.Service;
 
-/** Job 12: a group's settings, each row's dialog, the nickname and the location prompt. */
+/** A group's settings, each row's dialog, the nickname and the location prompt. */
 public class GroupSettingsTest extends AppTest {
 
 	private GroupSettingsActivity settings;

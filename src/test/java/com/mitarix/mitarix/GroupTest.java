@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import se.mitarix.sms.service.Service;
 
-/** Jobs 9 and 10: the group screen's tabs and menus, and sending a message. */
+/** The group screen's tabs and menus, and sending a message. */
 public class GroupTest extends AppTest {
 
 	private GroupActivity openClimbers() throws Exception {

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the groups list. */
+/** The groups list. */
 public class GroupsTest extends AppTest {
 
 	@Test

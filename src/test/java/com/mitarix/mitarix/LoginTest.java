@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import se.mitarix.sms.service.Service;
 
-/** Jobs 3 and 4: logging in with a password and by SMS. */
+/** Logging in with a password and by SMS. */
 public class LoginTest extends AppTest {
 
 	private LoginActivity login;

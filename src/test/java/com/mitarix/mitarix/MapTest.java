@@ -29,7 +29,7 @@ import se.mitarix.sms.service.Service;
 import se.mitarix.sms.widget.PlaceOverlayItem;
 import standin.GroupService;
 
-/** Job 13: the group map with its markers, balloons and places. */
+/** The group map with its markers, balloons and places. */
 public class MapTest extends AppTest {
 
 	private MapView view;

@@ -10,7 +10,7 @@ import com.mitarix.smsgruppe.R;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** Job 18: the news, stored, synced and refreshed. */
+/** The news, stored, synced and refreshed. */
 public class NewsTest extends AppTest {
 
 	@Test

@@ -12,7 +12,7 @@ import com.mitarix.smsgruppe.R;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the launcher and the start screen. */
+/** The launcher and the start screen. */
 public class StartTest extends AppTest {
 
 	@Test
