@@ -97,12 +97,12 @@ public class GroupMapActivity extends MapActivity {
 				public void onLongPress(MotionEvent e) {
 					// Only the places overlay is hit-tested, so a long press on a person marker
 					// counts as empty map and opens the add dialog.
-					OverlayItem mItem = places.getItemAt((int) e.getX(), (int) e.getY());
+					OverlayItem pressedItem = places.getItemAt((int) e.getX(), (int) e.getY());
 
-					if (mItem != null) {
+					if (pressedItem != null) {
 						// The marker of a place just added is a plain OverlayItem until the places
 						// are loaded again; it can't be removed yet.
-						final PlaceOverlayItem item = mItem instanceof PlaceOverlayItem ? (PlaceOverlayItem) mItem : null;
+						final PlaceOverlayItem item = pressedItem instanceof PlaceOverlayItem ? (PlaceOverlayItem) pressedItem : null;
 						// Clears focus so no balloon stays open behind the dialog.
 						places.setFocus(null);
 

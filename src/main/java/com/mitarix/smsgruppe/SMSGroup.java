@@ -126,11 +126,11 @@ public class SMSGroup extends Application {
 	
 	public static void sendErrorReport(Throwable ex, Context context, String extraText) {
 		String stackTrace = Log.getStackTraceString(ex);
-		String BOOTLOADER = "";
+		String bootloader = "";
 		
 		// Build.BOOTLOADER exists only above SDK 7.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-			BOOTLOADER = Build.BOOTLOADER;
+			bootloader = Build.BOOTLOADER;
 		}
 		
 		// Any failure here, including sending, is swallowed so reporting never throws from the
@@ -144,7 +144,7 @@ public class SMSGroup extends Application {
 					"\nVersion name: "+versionName + 
 					"\nVersion code: "+versionCode + 
 					"\nSDK version: "+Build.VERSION.SDK_INT + 
-					"\nBootloader: "+BOOTLOADER + 
+					"\nBootloader: "+bootloader + 
 					"\nBrand: "+Build.BRAND + 
 					"\nDevice: "+Build.DEVICE + 
 					"\nManufacturer: "+Build.MANUFACTURER + 
